@@ -1,0 +1,6 @@
+package org.zalvotix.vpn.core;
+
+public final class R {
+    private R() {
+    }
+}

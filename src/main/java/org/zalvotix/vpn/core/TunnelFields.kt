@@ -1,0 +1,18 @@
+package org.zalvotix.vpn.core
+
+/** What the app put on the table. Every field may be missing. */
+class TunnelFields(
+    val id: String?,
+    val name: String?,
+    val icon: String?,
+    val address: String?,
+    val privateKey: String?,
+    val serverPublicKey: String?,
+    val presharedKey: String?,
+    val endpoint: String?,
+    val allowedIps: List<String>?,
+    val keepalive: Int?,
+    val mtu: Int?,
+    val dnsServer: String?,
+    val dnsDomains: List<String>?,
+)
