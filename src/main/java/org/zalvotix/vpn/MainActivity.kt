@@ -106,7 +106,7 @@ class MainActivity : ComponentActivity() {
    * Built on first access, which is in `onCreate` through `setContent` or `handle`, rather than
    * when the activity is constructed.
    */
-  private val model: VpnModel by lazy { VpnModel(getVpnCore(this), LinkClient(this), getNetWatch(this)) }
+  private val model: VpnModel by lazy { VpnModel(vpnCore, LinkClient(this), netWatch) }
 
   private val host = object : VpnHost {
     override fun askPermission(then: (notice: String?) -> Unit) {

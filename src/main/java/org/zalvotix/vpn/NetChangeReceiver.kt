@@ -20,7 +20,7 @@ class NetChangeReceiver : BroadcastReceiver() {
     val pending = goAsync()
     Thread({
       try {
-        getVpnCore(context).onLink(getNetWatch(context).read())
+        context.vpnCore.onLink(context.netWatch.read())
       } finally {
         pending.finish()
       }
