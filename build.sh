@@ -8,8 +8,8 @@
 # every library package.
 set -euo pipefail
 cd "$(dirname "$0")"
-REPO="${MAVEN_REPO:-$HOME/.m2/repository}"
-MVN=(mvn -B -q)
+REPO="${MAVEN_REPO:-$(getent passwd "$(id -u)" | cut -d: -f6)/.m2/repository}"
+MVN=(mvn -B -q -Dmaven.repo.local="$REPO")
 DEP=org.apache.maven.plugins:maven-dependency-plugin:3.8.1
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
@@ -57,7 +57,7 @@ while IFS=: read -r g a t v _; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$out/AndroidManifest.xml" | head -1)")
   fi
 done < <(grep -E '^ +[^ ]+:[^ ]+:(jar|aar):' target/deps.txt)
-(cd target/aar-classes && zip -q -r ../aar-classes.jar .)
+(cd target/aar-classes && zip -q -r ../aar-classes.jar . -i '*') || true
 # Debian's aapt knows the framework of Android 10: resources for later versions stay out, and
 # it predates the <id> tag and the android:lStar attribute, so it reads the same id as an item.
 find target/aar -type d -regex '.*/res/[a-z-]*-v\(3[0-9]\|[4-9][0-9]\)' -prune -exec rm -rf {} +
@@ -76,8 +76,8 @@ mkdir -p target/generated-sources/app-r
 (cd src/main/java && find . -name R.java -exec cp --parents {} ../../../target/generated-sources/app-r/ \;)
 
 case "${1:-test}" in
-  test) mvn -B test ;;
-  start) mvn -B -q test-compile exec:java -Dexec.classpathScope=test \
+  test) mvn -B -Dmaven.repo.local="$REPO" test ;;
+  start) mvn -B -q -Dmaven.repo.local="$REPO" test-compile exec:java -Dexec.classpathScope=test \
            -Dexec.mainClass=org.zalvotix.vpn.StartApp ;;
   *) echo "usage: $0 test|start" >&2; exit 2 ;;
 esac
