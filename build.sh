@@ -2,14 +2,14 @@
 # Builds LibreVPN for the JVM, where Robolectric is its Android host.
 #   ./build.sh test    build and run all tests
 #   ./build.sh start   build and start the app as its users run it here (see README.md)
-# Maven puts no AAR on a class path: each AAR that the build needs gets its classes.jar
-# installed beside it in the local repository as the plain jar, its resources are merged by
-# Debian's aapt into the resource apk that Robolectric loads, and R classes are made for
-# every library package.
+# Maven puts no AAR on a class path: an AAR that Maven asks for as a jar gets its classes.jar
+# installed beside it in the local repository as that jar, the classes of AARs named by type aar
+# go into target/aar-classes.jar, all resources are merged by Debian's aapt into the resource
+# apk that Robolectric loads, and R classes are made for every library package.
 set -euo pipefail
 cd "$(dirname "$0")"
 REPO="${MAVEN_REPO:-$(getent passwd "$(id -u)" | cut -d: -f6)/.m2/repository}"
-MVN=(mvn -B -q -Dmaven.repo.local="$REPO")
+MVN=(mvn -B -Dmaven.repo.local="$REPO")
 DEP=org.apache.maven.plugins:maven-dependency-plugin:3.8.1
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
@@ -17,7 +17,7 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 jar_from_aar() {
   local g=$1 a=$2 v=$3 dir="$REPO/${1//.//}/$2/$3"
   if [ ! -f "$dir/$a-$v.aar" ]; then
-    "${MVN[@]}" $DEP:get -Dartifact="$g:$a:$v:aar" -Dtransitive=false >/dev/null 2>&1 || true
+    "${MVN[@]}" -q $DEP:get -Dartifact="$g:$a:$v:aar" -Dtransitive=false >/dev/null 2>&1 || true
   fi
   local tmp; tmp=$(mktemp -d)
   if [ -f "$dir/$a-$v.aar" ] && unzip -q -o "$dir/$a-$v.aar" classes.jar -d "$tmp" 2>/dev/null; then
@@ -32,7 +32,7 @@ jar_from_aar() {
 
 # Resolves the build's dependencies, turning each AAR that Maven misses as a jar into one.
 for _ in 1 2 3 4 5 6 7 8; do
-  if out=$("${MVN[@]}" $DEP:resolve -DincludeScope=test 2>&1); then break; fi
+  if out=$("${MVN[@]}" -q $DEP:resolve -DincludeScope=test 2>&1); then break; fi
   missing=$(grep -oE '[A-Za-z0-9_.-]+:[A-Za-z0-9_.-]+:jar:[A-Za-z0-9_.-]+' <<<"$out" | sort -u)
   [ -n "$missing" ] || { echo "$out" >&2; exit 1; }
   while IFS=: read -r g a _ v; do jar_from_aar "$g" "$a" "$v"; done <<<"$missing"
@@ -42,7 +42,7 @@ done
 # resolved by type aar go into one jar that the pom's aar-classes profile puts on the class path.
 rm -rf target/aar target/aar-classes target/aar-classes.jar target/generated-sources/r
 mkdir -p target/aar target/aar-classes target/generated-sources/r
-"${MVN[@]}" $DEP:list -DincludeScope=test -DoutputFile=target/deps.txt -DoutputAbsoluteArtifactFilename=false
+"${MVN[@]}" -q $DEP:list -DincludeScope=test -DoutputFile=target/deps.txt -DoutputAbsoluteArtifactFilename=false
 res_dirs=() packages=()
 while IFS=: read -r g a t v _; do
   g=$(echo "$g" | xargs); aar="$REPO/${g//.//}/$a/$v/$a-$v.aar"
@@ -76,8 +76,8 @@ mkdir -p target/generated-sources/app-r
 (cd src/main/java && find . -name R.java -exec cp --parents {} ../../../target/generated-sources/app-r/ \;)
 
 case "${1:-test}" in
-  test) mvn -B -Dmaven.repo.local="$REPO" test ;;
-  start) mvn -B -q -Dmaven.repo.local="$REPO" test-compile exec:java -Dexec.classpathScope=test \
+  test) "${MVN[@]}" test ;;
+  start) "${MVN[@]}" -q test-compile exec:java -Dexec.classpathScope=test \
            -Dexec.mainClass=org.zalvotix.vpn.StartApp ;;
   *) echo "usage: $0 test|start" >&2; exit 2 ;;
 esac
