@@ -49,8 +49,10 @@ while IFS=: read -r g a t v _; do
   [ -f "$aar" ] || continue
   out="target/aar/$g.$a"
   unzip -q -o "$aar" 'res/*' AndroidManifest.xml R.txt classes.jar -d "$out" 2>/dev/null || true
-  if [ "$t" = aar ] && [ -f "$out/classes.jar" ]; then
+  # An AAR that Maven also resolved as a jar for compiling is on the class path already.
+  if [ "$t" = aar ] && [ -f "$out/classes.jar" ] && ! grep -qE "^ +$g:$a:jar:.*:compile" target/deps.txt; then
     unzip -q -o "$out/classes.jar" -x 'META-INF/*' -d target/aar-classes || true
+    unzip -q -o "$out/classes.jar" 'META-INF/*.kotlin_module' -d target/aar-classes 2>/dev/null || true
   fi
   if [ -d "$out/res" ]; then res_dirs+=(-S "$out/res"); fi
   if [ -s "$out/R.txt" ] || [ -d "$out/res" ]; then
