@@ -57,6 +57,3 @@ class LibreVpnApp : Application() {
  * The application context is cast to LibreVpnApp, and the first read builds the core.
  */
 val Context.vpnCore: VpnCore get() = (applicationContext as LibreVpnApp).core
-
-/** The app's one NetWatch, the one that onCreate started. */
-val Context.netWatch: NetWatch get() = (applicationContext as LibreVpnApp).watch

@@ -136,7 +136,7 @@ class MainActivity : ComponentActivity() {
     override fun unlockZalvoTix() {
       runCatching {
         startActivity(Intent(VpnLink.ACTION_UNLOCK).setPackage(VpnControl.LP_PKG))
-      }.onFailure { model.setServersNote("The ZalvoTix app couldn't be opened.") }
+      }.onFailure { model.serversNote = "The ZalvoTix app couldn't be opened." }
     }
     // Returns null when the activity starts. If starting it throws, it returns the message
     // instead.
@@ -148,7 +148,7 @@ class MainActivity : ComponentActivity() {
     override fun installZalvoTix() {
       runCatching {
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://apps.example/download/")))
-      }.onFailure { model.setNotice("Open https://apps.example/download/ in your browser to get the ZalvoTix app.") }
+      }.onFailure { model.notice = "Open https://apps.example/download/ in your browser to get the ZalvoTix app." }
     }
     override fun askLocation(then: (granted: Boolean) -> Unit) {
       locationAnswer = then
@@ -219,7 +219,7 @@ class MainActivity : ComponentActivity() {
     }
     val id = uri?.lastPathSegment?.takeIf { it.isNotBlank() }
     if (id != null) {
-      model.setOpenNetwork(id)
+      model.openNetwork = id
       // The link is now consumed; clear it so it isn't handled again.
       intent?.data = null
       return

@@ -39,7 +39,7 @@ object VpnAllowGate {
                 now = { System.currentTimeMillis() },
                 rand = { ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) } },
             ),
-            callerPkg = VpnControl.LP_PKG, callerCert = VpnControl.LP_CERT,
+            stockPkg = VpnControl.LP_PKG, stockCert = VpnControl.LP_CERT,
         ).also { door = it }
     }
 

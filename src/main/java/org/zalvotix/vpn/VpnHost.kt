@@ -10,11 +10,11 @@ interface VpnHost {
     fun askPermission(then: (granted: String?) -> Unit)
     /** Ask for location: Android does not release the Wi-Fi SSID without it. */
     fun askLocation(then: (granted: Boolean) -> Unit)
-    /** A picked config or profile file → content + its name. */
-    fun pickFile(then: (content: String?, name: String) -> Unit)
+    /** A picked config or profile file → its name + content. */
+    fun pickFile(then: (name: String?, content: String?) -> Unit)
     /** Scan a QR code with the camera. */
     fun scanQr(then: (content: String?) -> Unit)
-    fun addBackupServer(): String
+    fun addBackupServer(): String?
     fun openVpnSettings()          // system VPN settings
     fun unlockZalvoTix()
     fun installZalvoTix()

@@ -93,7 +93,7 @@ fun StatusCard(
     // The skin's text color wins when present. When ink is null, the title falls back to Lp.strong
     // and the inner glyphs to chipInk.
     val ink = art?.text
-    Column(modifier = statusPanelFill(Modifier.fillMaxWidth(), tc, shape).padding(16.dp)) {
+    Column(modifier = Modifier.fillMaxWidth().statusPanelFill(tc, shape).padding(16.dp)) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             // Two breakpoints on the card's inner width. At 410dp, narrow is true and veryNarrow
             // is false: the ring is 28dp, the short line shows, and the chip uses short words. At
@@ -251,7 +251,7 @@ fun SetupGroup(
     var open by remember { mutableStateOf(expandedByDefault) }; val shape = RoundedCornerShape(22.dp)
     // PLAIN uses the cyan accent
     val tc = if (tone == Tone.PLAIN) Lp.cyan else toneColor(tone)
-    Column(statusPanelFill(Modifier.fillMaxWidth(), if (tone != Tone.PLAIN && tinted) tc else Lp.cyan, shape).padding(14.dp)) {
+    Column(Modifier.fillMaxWidth().statusPanelFill(if (tone != Tone.PLAIN && tinted) tc else Lp.cyan, shape).padding(14.dp)) {
         // Only a collapsible group gets a click handler. Without one, open stays at
         // expandedByDefault, so passing false leaves the content hidden.
         val headMod = if (collapsible)                                 // whole header row toggles

@@ -64,7 +64,7 @@ class VpnEditionDoor(
                 ControlReply(
                     false,
                     error = "not-allowed",
-                    token = if (v.ask) pending.open(v.who) else null,
+                    allowToken = if (v.ask) pending.open(v.who) else null,
                 ),
             )
         }
