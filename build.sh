@@ -76,6 +76,8 @@ aapt package -f --auto-add-overlay --no-version-vectors -M src/main/AndroidManif
 rm -rf target/generated-sources/r/org/zalvotix target/generated-sources/app-r
 mkdir -p target/generated-sources/app-r
 (cd src/main/java && find . -name R.java -exec cp --parents {} ../../../target/generated-sources/app-r/ \;)
+# The packages that compile so far (issues 6-11 fill the rest): admin/** and what it uses.
+(cd src/main/java && cp --parents -r org/zalvotix/admin org/zalvotix/vpn/core/ChipKind.kt ../../../target/generated-sources/app-r/)
 
 case "${1:-test}" in
   test) "${MVN[@]}" test ;;

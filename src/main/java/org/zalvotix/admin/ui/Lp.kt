@@ -22,11 +22,11 @@ object Lp {
     /** The opaque body of a sheet or card. */
     val surface: Color get() = Look.palette.surface
 
-    val Cyan: Color get() = cyan
-    val Green: Color get() = green
-    val Amber: Color get() = amber
-    val Red: Color get() = red
-    val Ink: Color get() = strong
-    val Muted: Color get() = muted
-    val Faint: Color get() = faint
+    @get:JvmName("getCyanAlias") val Cyan: Color get() = cyan
+    @get:JvmName("getGreenAlias") val Green: Color get() = green
+    @get:JvmName("getAmberAlias") val Amber: Color get() = amber
+    @get:JvmName("getRedAlias") val Red: Color get() = red
+    @get:JvmName("getInkAlias") val Ink: Color get() = strong
+    @get:JvmName("getMutedAlias") val Muted: Color get() = muted
+    @get:JvmName("getFaintAlias") val Faint: Color get() = faint
 }

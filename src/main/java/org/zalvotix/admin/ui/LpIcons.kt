@@ -107,9 +107,9 @@ object LpIcons {
     val bellOff = icon("bellOff", Icons.Rounded.NotificationsOff)
 
     // The VPN screens' spellings of the same icons.
-    val Globe get() = globe
-    val Server get() = server
-    val ArrowRight get() = arrowRight
-    val Key get() = key
-    val Bolt get() = bolt
+    @get:JvmName("getGlobeAlias") val Globe get() = globe
+    @get:JvmName("getServerAlias") val Server get() = server
+    @get:JvmName("getArrowRightAlias") val ArrowRight get() = arrowRight
+    @get:JvmName("getKeyAlias") val Key get() = key
+    @get:JvmName("getBoltAlias") val Bolt get() = bolt
 }

@@ -153,7 +153,7 @@ val reducedMotion: Boolean get() = reduced
 /** Whether the app is on screen (between the activity's onStart and onStop). */
 object AppVisibility {
     var visible: Boolean by mutableStateOf(false)
-        private set
+        @JvmName("markVisible") private set
 
     fun setVisible(v: Boolean) { visible = v }
 }

@@ -7,6 +7,7 @@ package org.zalvotix.admin.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.compositionLocalOf
@@ -52,12 +53,13 @@ val LocalGapsOwned = compositionLocalOf { false }
 /** Chips laid out in a wrapping row. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun ChipRow(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+fun ChipRow(modifier: Modifier = Modifier, content: @Composable FlowRowScope.() -> Unit) {
     FlowRow(
         modifier,
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
-    ) { content() }
+        content = content,
+    )
 }
 
 /** A chip label's style: no font padding and a line trimmed to the glyphs, so it centres in the pill. */

@@ -31,9 +31,9 @@ import org.zalvotix.admin.platform.Http
  */
 class MullvadAccountApi(
     private val http: Http,
-    private val base: String = "https://api.mullvad.net",
+    private val base: String = System.getProperty("librevpn.mullvad.api") ?: "https://api.mullvad.net",
     /** "now" in unix seconds, injectable so token/expiry logic tests without a live account. */
-    private val now: () -> Long = { 0L },
+    private val nowSeconds: () -> Long = { 0L },
 ) {
     // token sends these plain headers because it has no token yet; auth adds the bearer header for
     // every other account call.
@@ -119,7 +119,7 @@ class MullvadAccountApi(
         // token. The now() > 0 guard turns the check off under the default clock of 0. For
         // example, with expiry 1000 and now 1000 the result is EXPIRED, while with now 999 the
         // token is returned.
-        if (e is Mv.Ok && e.value <= now() && now() > 0) {
+        if (e is Mv.Ok && e.value <= nowSeconds() && nowSeconds() > 0) {
             return Mv.Err(MvFail.EXPIRED,
                 "This Mullvad account has run out of time. Add time on mullvad.net, then try again.")
         }
@@ -196,7 +196,7 @@ class MullvadAccountApi(
     }
 
     /** Parse the relay-list JSON body. */
-    fun parseRelays(body: String): Mv<MvRelayList> = try {
+    fun parseRelays(body: String): Mv<MvRelayList> { return try {
         // jsonObject throws when the root is not an object, and the outer catch turns that into
         // the "not understood" error.
         val root = appJson.parseToJsonElement(body).jsonObject
@@ -220,16 +220,16 @@ class MullvadAccountApi(
                 .filter { !it.contains(':') && it.isNotBlank() } // IPv4 only
             MvRelay(
                 hostname = (o["hostname"] as? JsonPrimitive)?.contentOrNull ?: return@mapNotNull null,
-                country = location.substringBefore('-'),
-                countryName = (loc?.get("country") as? JsonPrimitive)?.contentOrNull
+                countryCode = location.substringBefore('-'),
+                country = (loc?.get("country") as? JsonPrimitive)?.contentOrNull
                     ?: location.substringBefore('-').uppercase(),
                 city = (loc?.get("city") as? JsonPrimitive)?.contentOrNull
                     ?: location.substringAfter('-', ""),
-                ipv4Entry = (o["ipv4_addr_in"] as? JsonPrimitive)?.contentOrNull ?: return@mapNotNull null,
+                ip = (o["ipv4_addr_in"] as? JsonPrimitive)?.contentOrNull ?: return@mapNotNull null,
                 publicKey = (o["public_key"] as? JsonPrimitive)?.contentOrNull ?: return@mapNotNull null,
                 owned = (o["owned"] as? JsonPrimitive)?.booleanOrNull ?: false,
-                daitaCapable = daita,
-                shadowsocksIps = ssExtra,
+                daita = daita,
+                ssAddrs = ssExtra,
             )
         }
         // An empty result is an error, not an empty Ok, so relays() goes on to try its next
@@ -237,13 +237,14 @@ class MullvadAccountApi(
         if (relays.isEmpty()) return Mv.Err(MvFail.OTHER, "Mullvad's server list was empty.")
         MvRelayList(
             relays = relays,
-            ipv4Gateway = (wg["ipv4_gateway"] as? JsonPrimitive)?.contentOrNull ?: "10.64.0.1",
+            gateway4 = (wg["ipv4_gateway"] as? JsonPrimitive)?.contentOrNull ?: "10.64.0.1",
             ipv6Gateway = (wg["ipv6_gateway"] as? JsonPrimitive)?.contentOrNull,
             portRanges = ranges(wg, "port_ranges"),
-            shadowsocksPortRanges = ranges(wg, "shadowsocks_port_ranges"),
+            ssPorts = ranges(wg, "shadowsocks_port_ranges"),
         ).let { Mv.Ok(it) }
     } catch (e: Exception) {
         Mv.Err(MvFail.OTHER, "Mullvad's server list wasn't understood.")
+    }
     }
 
     private fun ranges(wg: JsonObject, key: String): List<IntRange> =

@@ -26,7 +26,7 @@ import org.zalvotix.admin.platform.Http
  */
 class MullvadApi(
     private val http: Http,
-    private val base: String = "https://api.mullvad.net",
+    private val base: String = System.getProperty("librevpn.mullvad.api") ?: "https://api.mullvad.net",
 ) {
 
     /**

@@ -26,6 +26,8 @@ data class MullvadOpts(
     // 手动遁形方式："off"=关闭
     val obfs: String = "off",
     val entry: MvPicked? = null,
+    // 进入节点是否为 DAITA 自动加上
+    val daitaEntry: Boolean = false,
     // 自选遁形方式
     val smart: Boolean = false,
     // 用户锁定的单项固定遁形

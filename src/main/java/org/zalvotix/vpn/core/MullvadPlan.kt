@@ -18,8 +18,8 @@ object MullvadPlan {
 		entry = o.entry?.let { NetHop(it.publicKey, "${it.ip}:${it.port}") },
 		quantum = o.quantum,
 		daita = o.daita,
-		fixedObfs = o.fixedObfs,
-		autoObfs = o.autoObfs,
+		obfs = o.fixedObfs,
+		auto = o.autoObfs,
 	)
 
 	/**

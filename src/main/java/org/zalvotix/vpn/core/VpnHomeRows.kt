@@ -5,6 +5,8 @@
  */
 package org.zalvotix.vpn.core
 
+import org.zalvotix.admin.ui.RowChip
+
 // Pure text for the network rows: the waiting line, the reason a row is held
 // off, and the chips implied by the row's state, kept apart from the UI so
 // they can be checked in plain unit tests.

@@ -189,7 +189,7 @@ fun VpnAddButton(onClick: () -> Unit) {
     // gives a 48dp button.
     val shape = RoundedCornerShape(12.dp)
     Box(
-        focusRing(positiveFill(Modifier.size(maxOf(40.dp, minTouch)), shape), shape)
+        focusRing(Modifier.size(maxOf(40.dp, minTouch)).positiveFill(shape), shape)
             .clickable(onClick = onClick, onClickLabel = "Add a network", role = Role.Button)
             .semantics { contentDescription = "Add a network" },
         contentAlignment = Alignment.Center) {
