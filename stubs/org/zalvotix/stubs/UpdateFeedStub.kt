@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.MessageDigest
+import org.zalvotix.admin.update.UpdateSpec
 
 class UpdateFeedStub private constructor(private val server: HttpServer) {
     private class Release(val appId: String, val kind: String, val version: String, val apk: ByteArray)
@@ -45,7 +46,7 @@ class UpdateFeedStub private constructor(private val server: HttpServer) {
 
     @Synchronized
     private fun of(appId: String, kind: String) =
-        releases.filter { it.appId == appId && it.kind == kind }.sortedWith { a, b -> compare(b.version, a.version) }
+        releases.filter { it.appId == appId && it.kind == kind }.sortedWith { a, b -> UpdateSpec.compareVersions(b.version, a.version) }
 
     private fun handle(x: HttpExchange) {
         x.use {
@@ -99,15 +100,5 @@ class UpdateFeedStub private constructor(private val server: HttpServer) {
 
         private fun sha256(b: ByteArray) =
             MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
-
-        private fun compare(a: String, b: String): Int {
-            val x = a.split('.', '-').map { p -> p.filter(Char::isDigit).toIntOrNull() ?: 0 }
-            val y = b.split('.', '-').map { p -> p.filter(Char::isDigit).toIntOrNull() ?: 0 }
-            for (i in 0 until maxOf(x.size, y.size)) {
-                val c = x.getOrElse(i) { 0 }.compareTo(y.getOrElse(i) { 0 })
-                if (c != 0) return c
-            }
-            return 0
-        }
     }
 }
