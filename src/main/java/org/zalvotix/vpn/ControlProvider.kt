@@ -69,8 +69,8 @@ class ControlProvider : ContentProvider() {
             "status" -> ControlWire.of(core.status())
             "prepare" -> ControlReply(
                 ok = true,
-                needsPermission = core.needsPermission(),
-                agentVersion = "0.3.22",
+                permission = core.needsPermission(),
+                version = "0.3.22",
             )
             "apply" -> {
                 // A null or unparsable argument fails here, before any permission check, and
@@ -79,7 +79,7 @@ class ControlProvider : ContentProvider() {
                 // Without the VPN permission, keep the request and report that permission is needed.
                 if (core.needsPermission()) {
                     core.keepOnly(req)
-                    return ControlReply(ok = false, needsPermission = true)
+                    return ControlReply(ok = false, permission = true)
                 }
                 // With permission in place, the request is applied and the resulting status is
                 // turned into a reply.
@@ -90,10 +90,10 @@ class ControlProvider : ContentProvider() {
                 val req = LinkWire.parseRequest(arg)
                 // A missing or unparsable argument leaves the server id null, and that null is
                 // passed to VpnWhere.answer.
-                ControlReply(true, whereServerId = VpnWhere.answer(req?.serverId, core.whereNets()))
+                ControlReply(true, where = VpnWhere.answer(req?.serverId, core.whereNets()))
             }
             // Identity: reports the agent version.
-            "hello" -> ControlReply(true, agentVersion = "0.3.22")
+            "hello" -> ControlReply(true, version = "0.3.22")
             else -> ControlReply(false, "unknown")
         }
     }

@@ -11,7 +11,7 @@ import org.zalvotix.admin.ui.LpIcons
 
 // Body of the LpCard that lists the networks this app holds itself.
 @Suppress("unused")
-class HomeNetworksContent(
+internal class HomeNetworksContent(
     private val mine: List<VpnCore.Held>,
     private val model: VpnModel,
     private val host: VpnHost,

@@ -11,7 +11,7 @@ import org.zalvotix.admin.ui.LpIcons
 
 // Body of the LpCard that lists networks held for other apps.
 @Suppress("unused")
-class HomeOtherAppsContent(
+internal class HomeOtherAppsContent(
     private val others: List<VpnCore.Held>,
     private val model: VpnModel,
     private val host: VpnHost,

@@ -28,7 +28,7 @@ import org.zalvotix.vpn.core.LinkServer
 
 // Body of the EntryBox for one server in the picker dialog.
 @Suppress("unused")
-class PickerServerEntry(
+internal class PickerServerEntry(
     private val have: Boolean,
     private val busy: Boolean,
     private val server: LinkServer,

@@ -9,6 +9,7 @@
  */
 package org.zalvotix.vpn
 
+import android.content.Context
 import java.util.Locale
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
@@ -464,7 +465,7 @@ class VpnCore(private val ctx: Context) {
         // stay in step.
         saveOwn(own().map { if (it.id != id) it else it.copy(
             conf = MullvadSetup.withBlockers(it.conf, block),
-            mullvad = it.mullvad!!.copy(blockers = block),
+            mullvad = it.mullvad!!.copy(block = block),
         ) })
         reconcile()
     }

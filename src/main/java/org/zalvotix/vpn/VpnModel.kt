@@ -107,7 +107,7 @@ internal class VpnModel(
         // up.
         mullvad = MullvadAddState(
             flow = mullvadFlow(),
-            runAsync = { block -> Thread({ block() }, "librevpn-mullvad").start() },
+            run = { block -> Thread({ block() }, "librevpn-mullvad").start() },
             onAdded = { added ->
                 core.addMullvad(added)
                 notice = "Mullvad added."

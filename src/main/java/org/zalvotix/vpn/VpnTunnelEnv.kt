@@ -43,7 +43,7 @@ class VpnTunnelEnv(private val ctx: Context) : TunnelEnv {
     override fun vpnAllowed() = !core.needsPermission()
 
     /** Consent needs a context the env does not have; the caller hands its own. */
-    override fun consent(context: Context): Intent = VpnConsent.question(context)
+    override fun consent(context: Context): Intent? = VpnConsent.question(context)
 
     override fun autoReconnect() = core.autoReconnect()
 

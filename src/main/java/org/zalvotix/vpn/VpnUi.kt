@@ -127,7 +127,7 @@ fun VpnApp(model: VpnModel, host: VpnHost) {
  * Epoch seconds, in the same unit as stat.since. For example, since = 1000 and now = 1060 gives a
  * connected time of 60 seconds in viewOf.
  */
-private fun now(): Long = System.currentTimeMillis() / 1000
+internal fun now(): Long = System.currentTimeMillis() / 1000
 
 /** Status colour for a tunnel state. */
 private fun tint(st: VpnState): Color = when (st) {
@@ -151,7 +151,7 @@ private fun iconOf(h: Held): androidx.compose.ui.graphics.vector.ImageVector = w
 
 /** Products to stamp on a row, from what its kind already says. Partner and
  *  Mullvad tunnels stand for no ZalvoTix product. */
-private fun serverProducts(h: Held): List<Product> = when {
+internal fun serverProducts(h: Held): List<Product> = when {
     // The ext and mullvad checks come first, so a partner or Mullvad tunnel whose kind is "backup"
     // or "server" still gets no stamps.
     h.ext != null || h.mullvad != null -> emptyList()
@@ -177,14 +177,14 @@ private fun kindLine(h: Held): String = when {
 }
 
 /** The ranges a network carries, at most three of them. */
-private fun rangeOf(h: Held): String = when {
+internal fun rangeOf(h: Held): String = when {
     h.spec.fullTunnel -> "Everything else"
     else -> h.spec.peers.flatMap { it.allowedIps }.distinct().take(3).joinToString(", ")
         .ifBlank { "No range" }
 }
 
 /** The tunnel's address without its prefix, for a row or an export field. */
-private fun addressOf(h: Held): String = h.spec.addresses.firstOrNull()?.substringBefore('/').orEmpty()
+internal fun addressOf(h: Held): String = h.spec.addresses.firstOrNull()?.substringBefore('/').orEmpty()
 
 /**
  * Builds a row view for one tunnel. It reads the model's live stat once and derives the state from
@@ -267,7 +267,7 @@ private fun rememberPartnerIcon(held: Held): ImageBitmap? {
  */
 
 @Composable
-private fun HeldRow(model: VpnModel, host: VpnHost, held: Held, canRemove: Boolean, onOpen: () -> Unit) {
+internal fun HeldRow(model: VpnModel, host: VpnHost, held: Held, canRemove: Boolean, onOpen: () -> Unit) {
     // The icon is passed in rather than built inside viewOf, because remembering it needs a
     // composable context. The toggle forwards the switch's new value together with host.
     VpnNetworkRow(

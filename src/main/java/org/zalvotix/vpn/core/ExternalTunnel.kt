@@ -72,7 +72,7 @@ class ExternalTunnel(
                     presharedKey = presharedKey,
                     endpoint = endpoint,
                     allowedIps = allowed,
-                    keepaliveSec = keepalive,
+                    keepalive = keepalive,
                 ),
             ),
             mtu = mtu,

@@ -70,7 +70,7 @@ fun tunnelIcon(hint: String): ImageVector = when (hint) {
 private fun OwnerBadge(pkg: String?, hint: String) {
   // Keyed on pkg, so the icon is loaded again only when the package changes, not on every
   // recomposition.
-  val icon = remember(pkg) { OwnerIcons.load(pkg) }
+  val icon = remember(pkg) { pkg?.let(OwnerIcons.load) }
   if (icon != null) {
     Image(
       icon,

@@ -147,7 +147,7 @@ class LibreVpnService : VpnService() {
                 return EngineAnswer(
                     ok = false,
                     error = VpnBlock.notice(other, VpnWork.appName(packageName)),
-                    networks = other ?: "",
+                    blockedBy = other ?: "",
                 )
             }
             if (!sendTun(fd)) {

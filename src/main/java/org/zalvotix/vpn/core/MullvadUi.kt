@@ -85,7 +85,7 @@ fun MullvadBadge(size: Dp = 40.dp) {
 
 // A selectable row: a flag when Flags has one for `flag`, else the icon badge.
 @Composable
-private fun PickRow(
+internal fun PickRow(
     title: String,
     sub: String?,
     selected: Boolean,
@@ -255,7 +255,7 @@ fun WhenItComesOnCards(
 // One on/off row of the options card: an icon badge, a switch, and an info
 // button that explains the option in plain words. `on == null` reads as off.
 @Composable
-private fun OptionRow(
+internal fun OptionRow(
     icon: ImageVector,
     title: String,
     info: String,

@@ -54,16 +54,16 @@ class TunnelApproveActivity : ComponentActivity() {
         setContent {
             LibreAdminTheme {
                 TunnelApproveSheet(
-                    label = r.label,
-                    caller = r.pkg,
-                    name = r.fields.name,
+                    app = r.label,
+                    pkg = r.pkg,
+                    tunnel = r.fields.name,
                     update = r.update,
-                    allowedIps = r.fields.allowedIps,
-                    dnsDomains = r.fields.dnsDomains,
+                    ranges = r.fields.allowedIps,
+                    domains = r.fields.dnsDomains,
                     busy = busy,
                     error = error,
                     onAllow = ::allow,
-                    onCancel = ::deny,
+                    onDeny = ::deny,
                 )
             }
         }

@@ -1,7 +1,7 @@
 package org.zalvotix.vpn.core
 
 /** The shape checks for a tunnel, and the judgements that need the others' ranges. */
-object TunnelChecks {
+internal object TunnelChecks {
     const val MAX_PER_OWNER = 8
     const val MAX_TOTAL = 16
     val ICONS = setOf("shield", "staff", "users", "home", "globe", "server", "work", "key", "phone", "cloud")

@@ -14,7 +14,7 @@ package org.zalvotix.vpn.core
  * its own tunnels and read them back. The person approves each add and any
  * update that lets the app reach more.
  */
-class TunnelCore(
+internal class TunnelCore(
     private val host: TunnelHost,
     val store: ExternalTunnelStore,
     val approved: ApprovedStore? = null,
@@ -89,7 +89,7 @@ class TunnelCore(
             approvedAt = own.approvedAt,
         ))
         host.changed()
-        return TunnelReply(true, code = "updated", id = c.id)
+        return TunnelReply(true, state = "updated", id = c.id)
     }
 
     fun remove(uid: Int, id: String?): TunnelReply {
@@ -107,7 +107,7 @@ class TunnelCore(
         // approve.
         pending.values.removeAll { it.pkg == who.pkg && it.fields.id == own.id }
         host.changed()
-        return TunnelReply(true, code = "removed", id = own.id)
+        return TunnelReply(true, state = "removed", id = own.id)
     }
 
     /**
@@ -185,7 +185,7 @@ class TunnelCore(
         approved?.put(back)
         host.changed()
         host.quiet("Reconnected ${c.name}")
-        return TunnelReply(true, code = if (exists) "updated" else "added", id = c.id)
+        return TunnelReply(true, state = if (exists) "updated" else "added", id = c.id)
     }
 
     private fun queue(who: TunnelOwner.Who.Ok, c: Clean, update: Boolean): TunnelReply {
@@ -201,7 +201,7 @@ class TunnelCore(
         val token = host.token()
         pending[token] = PendingTunnel(token, update, who.pkg, who.cert,
             host.labelOf(who.pkg), c, now)
-        return TunnelReply(true, code = "pending", token = token, id = c.id)
+        return TunnelReply(true, state = "pending", token = token, id = c.id)
     }
 
     /**
@@ -255,7 +255,7 @@ class TunnelCore(
         store.put(tunnel)
         approved?.put(tunnel)
         host.changed()
-        return TunnelReply(true, code = if (p.update) "updated" else "added", id = f.id)
+        return TunnelReply(true, state = if (p.update) "updated" else "added", id = f.id)
     }
 
     /** The person said no. The id stays free for a later try. */

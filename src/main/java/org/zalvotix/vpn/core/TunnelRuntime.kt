@@ -20,7 +20,7 @@ object TunnelRuntime {
     fun env(ctx: android.content.Context): TunnelEnv = env ?: synchronized(this) {
         env ?: (factory ?: error("TunnelRuntime.install was not called"))(ctx.applicationContext).also { env = it }
     }
-    fun core(ctx: android.content.Context): TunnelCore = core ?: synchronized(this) {
+    internal fun core(ctx: android.content.Context): TunnelCore = core ?: synchronized(this) {
         // Each store gets its own AndroidSecretStore over the application context.
         core ?: TunnelCore(AndroidTunnelHost(ctx.applicationContext, env(ctx)),
             ExternalTunnelStore(AndroidSecretStore(ctx.applicationContext)),

@@ -235,7 +235,7 @@ class TunnelService : Service() {
         // One new thread per call; the callback runs on the main looper even when the engine read
         // failed.
         Thread({
-            val nets = runCatching { TunnelRuntime.env(this).status().nets }
+            val nets = runCatching { TunnelRuntime.env(this).status()?.nets }
                 .getOrNull()?.associateBy { it.id } ?: emptyMap()
             main.post { then(nets) }
         }, "lp-tunnel-status").start()
