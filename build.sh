@@ -69,15 +69,11 @@ find target/aar -path '*/res/values*' -name '*.xml' -exec \
 
 # The app's resources, then the libraries', merged into the resource apk; R for each library.
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -v '^org\.zalvotix' | paste -sd: -)
-aapt package -f --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -S src/main/res "${res_dirs[@]}" -I "$FRAMEWORK" \
   -F target/resources.ap_ -J target/generated-sources/r --extra-packages "$extra"
 # The app's own R classes are the ones in src/main/java.
 rm -rf target/generated-sources/r/org/zalvotix target/generated-sources/app-r
-mkdir -p target/generated-sources/app-r
-(cd src/main/java && find . -name R.java -exec cp --parents {} ../../../target/generated-sources/app-r/ \;)
-# The packages that compile so far (issues 6-11 fill the rest): admin/** and what it uses.
-(cd src/main/java && cp --parents -r org/zalvotix/admin org/zalvotix/vpn/core/ChipKind.kt ../../../target/generated-sources/app-r/)
 
 case "${1:-test}" in
   test) "${MVN[@]}" test ;;

@@ -68,15 +68,15 @@ internal class VpnAppContent(
     }
     when (val open = screen) {
       is VScreen.AddMullvad -> mullvad?.let { ma -> MullvadAddScreen(ma) { model.mullvad = null } }
-      is VScreen.Home -> HomeScreen(model, host, onOpen = { id -> screen = VScreen.Detail(id) },
-        onOpenSettings = { screen = VScreen.Settings }, onAdd = { scannedText = null; screen = VScreen.Add }
+      is VScreen.Home -> HomeScreen(model, host, open = { id -> screen = VScreen.Detail(id) },
+        settings = { screen = VScreen.Settings }, add = { scannedText = null; screen = VScreen.Add }
       )
       is VScreen.Detail -> DetailScreen(model, host, open.id) { screen = VScreen.Home }
       is VScreen.Settings -> SettingsScreen(model, host) { screen = VScreen.Home }
       is VScreen.Add -> AddNetworkPage(
         model.lpHere, true, scannedText,
-        onClose = { screen = VScreen.Home },
-        onWay = { way -> when (way) {
+        back = { screen = VScreen.Home },
+        pick = { way -> when (way) {
           AddWay.MULLVAD -> model.openMullvad()
           AddWay.ZALVOTIX -> { screen = VScreen.Home; model.openPicker() }
           // Without ZalvoTix present this offers to install it and returns home; otherwise any

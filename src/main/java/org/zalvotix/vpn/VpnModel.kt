@@ -14,7 +14,11 @@ import androidx.compose.runtime.setValue
 
 import kotlin.Triple
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import org.zalvotix.admin.platform.AndroidHttp
@@ -349,6 +353,20 @@ internal class VpnModel(
             blockedBy = st.blockedBy
         }
     }
+
+    /** The refresh loop that runs while the app is on screen. */
+    private var polling: Job? = null
+
+    /** On screen: refresh now and every two seconds. */
+    fun onForeground() {
+        if (polling?.isActive == true) return
+        polling = CoroutineScope(Dispatchers.Main).launch {
+            while (true) { runCatching { refresh() }; delay(2000) }
+        }
+    }
+
+    /** Off screen: stop refreshing. */
+    fun onBackground() { polling?.cancel(); polling = null }
 
     /** Ask Android for the VPN permission; once granted, bring the tunnels in line. */
     fun allow(host: VpnHost) = host.askPermission { why ->

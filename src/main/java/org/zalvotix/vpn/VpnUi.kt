@@ -1,17 +1,15 @@
 /*
- * Draws the VPN app's screens in Compose. VpnApp wraps a navigation host with four routes: home,
- * import, settings and detail/{id}. Each screen reads VpnModel's rows, stats, flags and notes on
- * every recomposition and changes tunnels only through model calls such as toggle, import, remove
- * and setRule. System actions go out through VpnHost. Small helpers turn a Held tunnel and its
- * live stat into the strings, icons and VpnRowView that the shared row widgets draw. The server
- * picker is not a route: it shows over whatever screen is open while model.pick is non-null, and
- * closing it clears that field.
+ * Draws the VPN app's screens in Compose. VpnApp puts VpnAppContent, which switches between home,
+ * detail, settings, add and the Mullvad flow, on the themed background. Each screen reads
+ * VpnModel's rows, stats, flags and notes on every recomposition and changes tunnels only through
+ * model calls such as toggle, import, remove and setRule. System actions go out through VpnHost.
+ * Small helpers turn a Held tunnel and its live stat into the strings, icons and VpnRowView that
+ * the shared row widgets draw. The server picker and the import dialog show over the open screen.
  */
 package org.zalvotix.vpn
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -31,9 +29,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
 import org.zalvotix.admin.app.Product
 import org.zalvotix.admin.ui.ConfirmDialog
 import org.zalvotix.admin.ui.EntryBox
@@ -68,56 +63,11 @@ import org.zalvotix.vpn.core.VpnUpdateStrip
  */
 
 @Composable
-fun VpnApp(model: VpnModel, host: VpnHost) {
+internal fun VpnApp(model: VpnModel, host: VpnHost) {
     LibreAdminTheme {
         NebulaBackground {
-            // The controller is remembered, so the back stack survives recomposition.
-            val nav = rememberNavController()
-            // This is read on every recomposition, so it becomes non-null as soon as a screen is
-            // pushed over home and null again once the stack is back at home.
-            val backTarget = nav.previousBackStackEntry?.destination?.route
-            // System-Back pops one screen and stops there: if there is a route
-            // under this one, we are on a sub-page and back returns to it. Do not
-            // enable it on the home screen.
-            if (backTarget != null) BackHandler { nav.popBackStack() }
-            // Route strings must match the navigate calls exactly; for example, open("abc")
-            // navigates to "detail/abc", which fills the {id} argument of "detail/{id}".
-            NavHost(nav, startDestination = "home") {
-                composable("home") {
-                    HomeScreen(
-                        model, host,
-                        open = { nav.navigate("detail/$it") },
-                        settings = { nav.navigate("settings") },
-                        add = { nav.navigate("import") },
-                    )
-                }
-                // popBackStack returns false when there is nothing under this entry. In that case
-                // close navigates to home and uses popUpTo("home") with inclusive false, so the
-                // existing home entry is reused as the base and is not removed.
-                composable("import") {
-                    ImportDialog(model, host,
-                        close = { if (!nav.popBackStack()) nav.navigate("home") { popUpTo("home") { inclusive = false } } })
-                }
-                composable("settings") {
-                    SettingsScreen(model, host,
-                        back = { if (!nav.popBackStack()) nav.navigate("home") { popUpTo("home") { inclusive = false } } })
-                }
-                // A missing id argument becomes an empty string. If an id matches no row,
-                // DetailScreen draws only a bare header. Unlike the import and settings routes,
-                // the fallback here navigates to home without popUpTo.
-                composable("detail/{id}") { entry ->
-                    DetailScreen(model, host, entry.arguments?.getString("id").orEmpty(),
-                        back = { if (!nav.popBackStack()) nav.navigate("home") })
-                }
-
-            }
-            // This local host shadows the function's host parameter. From here down the name means
-            // model.pick, and that value is what PickerDialog receives. It is drawn after the
-            // NavHost, so it appears whichever route is showing.
-            val host = model.pick
-            if (host != null) {
-                PickerDialog(model, host, close = { model.pick = null })
-            }
+            // The screens, the notice and the dialogs, switched by VpnAppContent.
+            with(androidx.compose.runtime.remember(model, host) { VpnAppContent(model, host) }) { Content() }
 
         }
     }
@@ -203,7 +153,7 @@ private fun viewOf(model: VpnModel, h: Held, icon: ImageBitmap?): VpnRowView {
         id = h.id,
         title = h.title,
         // What the network carries; falls back to where it came from.
-        kindLine = Carries.summary(h.title, h.spec.carries) ?: kindLine(h),
+        line = Carries.summary(h.title, h.spec.carries) ?: kindLine(h),
         // Which icon. A Mullvad tunnel shows Mullvad's mark.
         logo = when {
             // Mullvad is tested before ext, so a tunnel carrying both shows the Mullvad mark.
@@ -217,19 +167,19 @@ private fun viewOf(model: VpnModel, h: Held, icon: ImageBitmap?): VpnRowView {
             h.kind == "app" -> NetLogo.APP
             else -> NetLogo.WIREGUARD
         },
-        icon = icon,
+        partnerIcon = icon,
         // Partner VPNs are always on, so the toggle reports real presence.
-        enabled = if (h.ext != null) stat != null else h.enabled,
-        canRemove = h.ext == null && !model.busy,
+        on = if (h.ext != null) stat != null else h.enabled,
+        switchable = h.ext == null && !model.busy,
         state = st,
-        connectedSeconds = if (stat != null && st == VpnState.CONNECTED && stat.since > 0) now() - stat.since else 0L,
+        upSecs = if (stat != null && st == VpnState.CONNECTED && stat.since > 0) now() - stat.since else 0L,
         rx = stat?.rx ?: 0L,
         tx = stat?.tx ?: 0L,
         waiting = model.waiting[h.id],
         // Surface the failure on the row itself.
         error = stat?.error,
         // A network parked by its connection rules is marked amber.
-        blockedWhy = if (Carries.waiting(h.spec.carries)) Lp.amber else null,
+        lineTint = if (Carries.waiting(h.spec.carries)) Lp.amber else null,
     )
 }
 
@@ -271,17 +221,17 @@ internal fun HeldRow(model: VpnModel, host: VpnHost, held: Held, canRemove: Bool
     // The icon is passed in rather than built inside viewOf, because remembering it needs a
     // composable context. The toggle forwards the switch's new value together with host.
     VpnNetworkRow(
-        row = viewOf(model, held, icon = rememberPartnerIcon(held)),
-        canRemove = canRemove,
+        r = viewOf(model, held, icon = rememberPartnerIcon(held)),
+        highlighted = canRemove,
         onToggle = { model.toggle(held, it, host) },
-        onOpen = onOpen,
+        open = onOpen,
     )
 }
 
 // ----- the home screen -----------------------------------------------------
 
 @Composable
-private fun HomeScreen(model: VpnModel, host: VpnHost, open: (String) -> Unit, settings: () -> Unit, add: () -> Unit) {
+internal fun HomeScreen(model: VpnModel, host: VpnHost, open: (String) -> Unit, settings: () -> Unit, add: () -> Unit) {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Page {
             Header(
@@ -324,8 +274,8 @@ private fun HomeScreen(model: VpnModel, host: VpnHost, open: (String) -> Unit, s
                     LpCard { EmptyRows(model, add) }
                 }
                 // The user's own VPNs and the partner VPNs, in their own lists.
-                if (mine.isNotEmpty()) LpCard { ManualRows(mine, model, host, open) }
-                if (partner.isNotEmpty()) LpCard { AppRows(partner, model, host, open) }
+                if (mine.isNotEmpty()) LpCard { with(HomeNetworksContent(mine, model, host, open)) { Content() } }
+                if (partner.isNotEmpty()) LpCard { with(HomeOtherAppsContent(partner, model, host, open)) { Content() } }
             }
         }
     }
@@ -334,7 +284,7 @@ private fun HomeScreen(model: VpnModel, host: VpnHost, open: (String) -> Unit, s
 // ----- import ---------------------------------------------------------------
 
 @Composable
-private fun PickerDialog(model: VpnModel, host: VpnHost, close: () -> Unit) {
+internal fun PickerDialog(model: VpnModel, host: VpnHost, close: () -> Unit) {
     // Done and dismissing do the same thing: both call close, which the caller uses to clear
     // model.pick.
     LpDialog(
@@ -377,7 +327,7 @@ private fun PickerDialog(model: VpnModel, host: VpnHost, close: () -> Unit) {
                 val here = model.added(s.id)
                 val setupWaiting = s.id in model.adding
                 EntryBox(i == 0) {
-                    PickerServerRow(here, setupWaiting, s, model)
+                    with(PickerServerEntry(here, setupWaiting, s, model)) { Content() }
                 }
             }
         }
@@ -385,7 +335,7 @@ private fun PickerDialog(model: VpnModel, host: VpnHost, close: () -> Unit) {
 }
 
 @Composable
-private fun ImportDialog(model: VpnModel, host: VpnHost, close: () -> Unit) {
+internal fun ImportDialog(model: VpnModel, host: VpnHost, close: () -> Unit) {
     // The name, config text and error live only in this dialog's remembered state and are lost
     // once the route leaves the back stack.
     var name by remember { androidx.compose.runtime.mutableStateOf("") }
@@ -401,7 +351,7 @@ private fun ImportDialog(model: VpnModel, host: VpnHost, close: () -> Unit) {
                     // success the dialog closes first and then sets the notice. A blank name gives
                     // "VPN added."
                     val e = model.import(name, text)
-                    if (e == null) { close(); model.setNotice("${name.ifBlank { "VPN" }} added.") } else err = e
+                    if (e == null) { close(); model.notice = "${name.ifBlank { "VPN" }} added." } else err = e
                 },
                 LpIcons.plus,
             ) { Text("Add") }
@@ -450,7 +400,7 @@ private fun ImportDialog(model: VpnModel, host: VpnHost, close: () -> Unit) {
 // ----- one tunnel ----------------------------------------------------------
 
 @Composable
-private fun DetailScreen(model: VpnModel, host: VpnHost, id: String, back: () -> Unit) {
+internal fun DetailScreen(model: VpnModel, host: VpnHost, id: String, back: () -> Unit) {
     // The tunnel is looked up in model.rows on every recomposition. After it is removed the lookup
     // gives null and the screen falls back to a bare header.
     val h = model.rows.firstOrNull { it.id == id }
@@ -472,8 +422,8 @@ private fun DetailScreen(model: VpnModel, host: VpnHost, id: String, back: () ->
                 subtitle = kindLine(h),
                 onBack = back,
                 leading = iconOf(h),
-                badges = if (serverProducts(h).isNotEmpty()) {{ ProductStamps(serverProducts(h)) }} else null,
-                actions = { DetailActions(h, stat, model, host) },
+                badges = if (serverProducts(h).isNotEmpty()) {{ VpnDetailMark(h) }} else null,
+                actions = { VpnDetailSwitch(h, stat, model, host) },
             )
             Column(Modifier.weight(1f).verticalScroll(rememberPaneScroll()).padding(16.dp, 12.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
                 // The branches are checked in order, so a partner tunnel gets only the partner
@@ -483,7 +433,7 @@ private fun DetailScreen(model: VpnModel, host: VpnHost, id: String, back: () ->
                     h.fromApp -> IntroCard(LpIcons.shield, "The ZalvoTix app handed this network to LibreVPN. Switch it on or off here; LibreVPN keeps it running when the ZalvoTix app updates or closes.")
                     h.linked -> IntroCard(LpIcons.shield, "You added this server's network from the ZalvoTix app. Switch it on or off here.")
                 }
-                LpCard { VpnDetailRow(h, st, model, stat) }
+                LpCard { VpnDetailInfo(h, stat, st) }
 
                 // What the network carries, in its own card.
                 h.spec.carries?.let { CarriesCard(h.title, it) }
@@ -494,8 +444,8 @@ private fun DetailScreen(model: VpnModel, host: VpnHost, id: String, back: () ->
                     // setRule. Adding the current Wi-Fi also needs host.
                     org.zalvotix.vpn.core.WhenItComesOnCards(
                         rule = model.rule(h),
-                        onChange = { model.setRule(h, it) },
-                        onAddCurrentNetwork = { model.addCurrentWifi(h, host) },
+                        onRule = { model.setRule(h, it) },
+                        addCurrent = { model.addCurrentWifi(h, host) },
                     )
                 }
 
@@ -504,17 +454,17 @@ private fun DetailScreen(model: VpnModel, host: VpnHost, id: String, back: () ->
                 // tunnel's id.
                 h.mullvad?.let {
                     org.zalvotix.vpn.core.MullvadOptionsCard(
-                        m = org.zalvotix.vpn.core.MullvadOptionsView(
-                            opts = it,
-                            features = stat?.features ?: emptyList(),
+                        v = org.zalvotix.vpn.core.MullvadOptionsView(
+                            link = it,
+                            running = stat?.features ?: emptyList(),
                             daita = stat?.daita,
                             working = model.optsWorking == h.id,
                             note = model.optsNote,
                             countries = model.mvCountries,
                         ),
-                        onSet = { m -> model.setBlockers(h, m) },
-                        onCommit = { nt -> model.setMullvadOptions(h, nt) },
-                        onFetchCountries = { model.loadMullvadCountries() },
+                        onBlock = { m -> model.setBlockers(h, m) },
+                        onOpts = { nt -> model.setMullvadOptions(h, nt) },
+                        loadCountries = { model.loadMullvadCountries() },
                     )
                 }
 
@@ -552,7 +502,7 @@ private fun DetailScreen(model: VpnModel, host: VpnHost, id: String, back: () ->
 // ----- settings -------------------------------------------------------------
 
 @Composable
-private fun SettingsScreen(model: VpnModel, host: VpnHost, back: () -> Unit) {
+internal fun SettingsScreen(model: VpnModel, host: VpnHost, back: () -> Unit) {
     // The context is taken once and shared by the version lookup, the network and diagnostics
     // cards, and the allow store.
     val ctx = androidx.compose.ui.platform.LocalContext.current
@@ -566,9 +516,9 @@ private fun SettingsScreen(model: VpnModel, host: VpnHost, back: () -> Unit) {
         Page {
             Header(title = "Settings", subtitle = "LibreVPN", onBack = back, leading = LpIcons.gear)
             Column(Modifier.weight(1f).verticalScroll(rememberPaneScroll()).padding(16.dp, 12.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-                LpCard { VpnHostCard(host) }
-                LpCard { VpnNetworkCard(ctx) }
-                LpCard { VpnDiagnosticsCard(ctx) }
+                LpCard { with(SettingsAlwaysOnContent(host)) { Content() } }
+                LpCard { with(ThemeChoicesContent(ctx)) { invoke() } }
+                LpCard { with(BackgroundChoicesContent(ctx)) { invoke() } }
                 LpCard { VpnRulesCard(model) }
 
                 // Apps allowed to hand networks to LibreVPN; forgetting one drops it
@@ -577,7 +527,7 @@ private fun SettingsScreen(model: VpnModel, host: VpnHost, back: () -> Unit) {
                 // allowed is a snapshot of store.all(). The store itself is not observed, so after
                 // each remove the list is read again to make the card recompose.
                 var allowed by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(store.all()) }
-                org.zalvotix.vpn.core.AllowedAppsCard(allowed, onForget = { pkg ->
+                org.zalvotix.vpn.core.AllowedAppsCard(allowed, onRemove = { pkg ->
                     store.remove(pkg)
                     allowed = store.all()
                 })

@@ -85,7 +85,7 @@ internal fun ColumnScope.Devices(
                         message = "${device.name} is taken off your Mullvad account, " +
                             "so whatever uses it stops connecting through Mullvad. " +
                             "This phone takes its place.",
-                        confirmText = "Remove it",
+                        confirmLabel = "Remove it",
                         onConfirm = {
                             confirm = false
                             state.removeThenAdd(device.id)

@@ -28,7 +28,7 @@ fun ColumnScope.MullvadOptionsCardContent(
     CardTitle(
         icon = LpIcons.globe,
         title = "More options",
-        help = "Beta. These are built from Mullvad's published protocols and tested " +
+        sub = "Beta. These are built from Mullvad's published protocols and tested " +
             "against stand-in servers. They have not been confirmed against Mullvad's " +
             "live servers yet, so each one tells you what it is really doing below.",
     )
@@ -40,11 +40,10 @@ fun ColumnScope.MullvadOptionsCardContent(
     }
     OptionRow(
         icon = LpIcons.link, title = "Multihop",
-        help = "Goes in through one country and out through another, so no single server " +
+        info = "Goes in through one country and out through another, so no single server " +
             "sees both who you are and where you go.",
-        checked = opts.multihop,
+        on = opts.multihop,
         onChange = setMultihop, enabled = !view.working,
-        divide = true,
     )
     // The picker is composed only while multihop is checked, and it reads the same view and opts
     // as the rows above it.
@@ -56,11 +55,10 @@ fun ColumnScope.MullvadOptionsCardContent(
 
     OptionRow(
         icon = LpIcons.key, title = "Quantum-resistant tunnel",
-        help = "Adds a key exchange that a future quantum computer could not break, on top of " +
+        info = "Adds a key exchange that a future quantum computer could not break, on top of " +
             "WireGuard's own. It takes a moment longer to connect.",
-        checked = opts.quantum,
+        on = opts.quantum,
         onChange = { onOpts(opts.copy(quantum = it)) }, enabled = !view.working,
-        divide = true,
     )
 
     // with smart routing and a chosen entry, the row names the country DAITA goes through
@@ -69,21 +67,20 @@ fun ColumnScope.MullvadOptionsCardContent(
     } else null
     OptionRow(
         icon = LpIcons.activity, title = "DAITA",
-        help = "Hides the pattern of your traffic with decoy packets and equal-size packets, so " +
+        info = "Hides the pattern of your traffic with decoy packets and equal-size packets, so " +
             "even its timing says little. It uses more data and some battery.",
-        checked = opts.daita,
+        on = opts.daita,
         onChange = { onOpts(opts.copy(daita = it)) }, enabled = !view.working,
-        note = daitaNote,
-        divide = true,
+        sub = daitaNote,
     )
     // This row appears only while DAITA is checked. Turning DAITA off copies only the daita field,
     // so the last directOnly value stays in opts and shows again when DAITA comes back on.
     if (opts.daita) {
         OptionRow(
             icon = LpIcons.server, title = "Direct only",
-            help = "On: DAITA is used only if your server supports it itself. Off: Mullvad puts " +
+            info = "On: DAITA is used only if your server supports it itself. Off: Mullvad puts " +
                 "a server that supports DAITA in front of yours when it does not.",
-            checked = opts.directOnly,
+            on = opts.directOnly,
             onChange = { onOpts(opts.copy(directOnly = it)) }, enabled = !view.working,
         )
     }

@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
@@ -143,7 +144,7 @@ fun MullvadAddScreen(s: MullvadAddState, close: () -> Unit) {
             }
             // Back steps a stage; when there is none to step back to, it closes.
             Header("Mullvad", heading, { if (!s.back()) close() },
-                icon = LpIcons.globe)
+                leading = LpIcons.globe)
             // Weight 1f lets the scrolling body fill the space under the header instead of sizing
             // to its content.
             Column(Modifier.weight(1f).verticalScroll(rememberPaneScroll())
@@ -157,14 +158,14 @@ fun MullvadAddScreen(s: MullvadAddState, close: () -> Unit) {
                     NoteLine(error, Lp.Red, LpIcons.alert)
                 when (s.stage) {
                     MullvadAddState.Stage.ACCOUNT -> {
-                        LpCard { accountContent(s) }
+                        LpCard { MullvadAddAccountSection(s) }
                         // This line shows only while a request is in flight on the account stage.
                         if (s.busy) Text("Asking Mullvad…", color = Lp.Muted,
                             style = MaterialTheme.typography.bodySmall)
                     }
                     MullvadAddState.Stage.PICK -> {
-                        LpCard { pickServersContent(s) }
-                        LpCard { pickAddContent(s) }
+                        LpCard { MullvadCountrySection(s) }
+                        LpCard { MullvadServerSection(s) }
                         // The button stays disabled while a request runs and until a country has
                         // been chosen; its label changes to "Adding…" while busy.
                         PillButton(
@@ -176,7 +177,7 @@ fun MullvadAddScreen(s: MullvadAddState, close: () -> Unit) {
                         )
                     }
                     MullvadAddState.Stage.DEVICES -> {
-                        LpCard { devicesContent(s) }
+                        LpCard { Devices(s) }
                     }
                 }
             }
@@ -229,7 +230,7 @@ fun WhenItComesOnCards(
                     // The modifier order sizes the click area at 18dp and then pads the icon 2dp
                     // inside it.
                     Image(LpIcons.x, "Remove", Modifier.size(18.dp)
-                        .clickable { onRule(NetRules.withoutWifiName(rule, name)) }
+                        .clickable { onRule(NetRules.allow(rule, name)) }
                         .padding(2.dp),
                         colorFilter = ColorFilter.tint(Lp.Muted))
                 }
@@ -355,17 +356,17 @@ fun MullvadOptionsCard(
                 Column(Modifier.weight(1f)) {
                     Text("Entry country", style = MaterialTheme.typography.bodyLarge,
                         maxLines = 2, softWrap = false)
-                    Text(if (!o.entryOn) "Off" else "In ${o.entryCountry}",
+                    Text(if (!o.multihop) "Off" else "In ${o.entryCountry}",
                         style = MaterialTheme.typography.bodySmall, color = Lp.Muted,
                         maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
                 }
-                CardChev()
+                Icon(LpIcons.chevronDown, null, tint = Lp.Muted)
                 // Turning the switch on keeps any country already set, else falls back to the
                 // first entry in entryChoices, so that list must not be empty when no country is
                 // set. Turning it off keeps the country for next time.
-                LpSwitch(o.entryOn, { on ->
-                    onOpts(o.copy(entryOn = on,
-                        entryCountry = o.entryCountry ?: v.entryChoices.first().first))
+                LpSwitch(o.multihop, { on ->
+                    onOpts(o.copy(multihop = on,
+                        entryCountry = o.entryCountry ?: v.countries?.firstOrNull()?.code))
                 }, true, "Entry country")
             }
         }
@@ -375,7 +376,7 @@ fun MullvadOptionsCard(
         // Dismissing and Done both just close the dialog, because a pick has already been sent
         // through onOpts.
         LpDialog(title = "Go in through", onDismiss = { picking = false },
-            confirm = { PillButton("Done", null, { picking = false },
+            confirmButton = { PillButton("Done", null, { picking = false },
                 style = PillStyle.POSITIVE) }) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 val countries = v.countries
@@ -389,7 +390,7 @@ fun MullvadOptionsCard(
                     PickRow(c.name,
                         "${c.servers} server${if (c.servers == 1) "" else "s"}",
                         c.code == o.entryCountry && o.entryHost == null,
-                        { onOpts(o.copy(entryOn = true, entryCountry = c.code,
+                        { onOpts(o.copy(multihop = true, entryCountry = c.code,
                             entryHost = null)); picking = false },
                         LpIcons.globe, flag = c.name)
                 }
