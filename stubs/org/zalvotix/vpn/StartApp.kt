@@ -6,6 +6,7 @@
  */
 package org.zalvotix.vpn
 
+import android.content.ComponentName
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,8 +21,10 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.zalvotix.stubs.CompanionLinkProvider
 import org.zalvotix.stubs.MullvadStub
 import org.zalvotix.stubs.UpdateFeedStub
 
@@ -30,8 +33,9 @@ object StartApp {
     fun main(args: Array<String>) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false")
         val feed = UpdateFeedStub.start()
-        val mullvad = MullvadStub().start()
+        val mullvad = MullvadStub("1234567890123456").start()
         System.setProperty("librevpn.mullvad.api", mullvad.base)
+        println("Mullvad stand-in at ${mullvad.base}, account number 1234 5678 9012 3456; update feed at ${feed.base}")
         val result = JUnitCore.runClasses(Host::class.java)
         result.failures.forEach { System.err.println(it.trace) }
         feed.stop(); mullvad.stop()
@@ -44,6 +48,12 @@ object StartApp {
     class Host {
         @Test
         fun run() {
+            // The companion app's provider, installed under the companion's package without its key.
+            val app = RuntimeEnvironment.getApplication()
+            val provider = shadowOf(app.packageManager)
+                .addProviderIfNotPresent(ComponentName("org.zalvotix.app", CompanionLinkProvider::class.java.name))
+            provider.authority = "org.zalvotix.app.vpnlink"
+            Robolectric.buildContentProvider(CompanionLinkProvider::class.java).create(provider)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
             val root = findRoot(activity.window.decorView) ?: error("MainActivity shows no Compose content")
