@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.zalvotix.stubs.CompanionLinkProvider
+import org.zalvotix.stubs.DeviceKeyStore
 import org.zalvotix.stubs.MullvadStub
 import org.zalvotix.stubs.UpdateFeedStub
 
@@ -32,6 +33,7 @@ object StartApp {
     @JvmStatic
     fun main(args: Array<String>) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false")
+        DeviceKeyStore.install()
         val feed = UpdateFeedStub.start()
         val mullvad = MullvadStub("1234567890123456").start()
         System.setProperty("librevpn.mullvad.api", mullvad.base)
