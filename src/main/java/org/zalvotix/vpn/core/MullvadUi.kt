@@ -362,8 +362,8 @@ fun MullvadOptionsCard(
                 }
                 Icon(LpIcons.chevronDown, null, tint = Lp.Muted)
                 // Turning the switch on keeps any country already set, else falls back to the
-                // first entry in entryChoices, so that list must not be empty when no country is
-                // set. Turning it off keeps the country for next time.
+                // first loaded country, or none while the list is not loaded. Turning it off keeps
+                // the country for next time.
                 LpSwitch(o.multihop, { on ->
                     onOpts(o.copy(multihop = on,
                         entryCountry = o.entryCountry ?: v.countries?.firstOrNull()?.code))
