@@ -22,6 +22,9 @@ import org.zalvotix.stubs.MullvadStub
 import org.zalvotix.stubs.UpdateFeedStub
 import org.zalvotix.vpn.core.CallerFacts
 import org.zalvotix.vpn.core.ControlCaller
+import org.zalvotix.vpn.core.LinkEnv
+import org.zalvotix.vpn.core.LinkType
+import org.zalvotix.vpn.core.NetRules
 import org.zalvotix.vpn.core.VpnDoor
 import org.zalvotix.vpn.core.MullvadAccountApi
 import org.zalvotix.vpn.core.MullvadFlow
@@ -53,6 +56,19 @@ class JobsTest {
         val held = core.held().single { it.title == "Home" }
         assertEquals(listOf("10.9.0.0/24"), held.spec.peers.single().allowedIps)
         assertTrue(core.importConfig("home", conf)!!.contains("already"))
+    }
+
+    @Test
+    fun networkRulesHoldATunnelBackOnANeverWifiOnly() {
+        DeviceKeyStore.install()
+        val core = VpnCore(app)
+        assertNull(core.importConfig("Home", conf))
+        val h = core.held().single()
+        core.setRule(h, NetRules.never(core.rule(h), "Cafe"))
+        core.onLink(LinkEnv(LinkType.WIFI, " cafe"))
+        assertTrue(h.id in core.waiting())
+        core.onLink(LinkEnv(LinkType.WIFI, "Home"))
+        assertTrue(core.waiting().isEmpty())
     }
 
     @Test

@@ -1,20 +1,31 @@
 package org.zalvotix.vpn
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.zalvotix.stubs.DeviceKeyStore
+import org.zalvotix.vpn.core.AndroidFacts
+import org.zalvotix.vpn.core.VpnDoor
 
 /** The screens that MainActivity opens, reached as a user reaches them. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,5 +62,32 @@ class ScreensTest {
         ActivityScenario.launch<MainActivity>(link).use {
             compose.onNodeWithText("10.9.0.0/24").assertExists()
         }
+    }
+
+    @Test
+    fun anAppAllowedOnItsSheetIsServedAndListedInSettingsUntilRemoved() {
+        val app = ApplicationProvider.getApplicationContext<LibreVpnApp>()
+        val sig = Signature(ByteArray(64) { it.toByte() })
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = "com.example.other"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.other"; name = "Other" }
+            signingInfo = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(sig)) }
+        })
+        pm.setPackagesForUid(10123, "com.example.other")
+        val door = VpnAllowGate.door(app)
+        val asked = door.check("com.example.other", 10123, AndroidFacts(app), null) as VpnDoor.Closed
+        val sheet = Intent(app, AllowAppActivity::class.java).putExtra("token", asked.reply.allowToken)
+        ActivityScenario.launch<AllowAppActivity>(sheet).use {
+            compose.onNodeWithText("Allow").performClick()
+        }
+        assertEquals(VpnDoor.Open, door.check("com.example.other", 10123, AndroidFacts(app), null))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithContentDescription("Settings").performClick()
+            compose.onNodeWithText("The ZalvoTix app and 1 more").assertExists()
+            compose.onNodeWithText("Remove").performScrollTo().performClick()
+            compose.onNodeWithText("Only the ZalvoTix app").assertExists()
+        }
+        assertTrue(door.check("com.example.other", 10123, AndroidFacts(app), null) is VpnDoor.Closed)
     }
 }
