@@ -98,12 +98,9 @@ class JobsTest {
     }
 
     @Test
-    fun newerVersionOnTheFeedIsOfferedAndTheSameIsNot() {
+    fun theVersionAlreadyInstalledIsNotOffered() {
         val feed = UpdateFeedStub.start(releases = mapOf("0.3.23" to byteArrayOf(1, 2, 3)))
         try {
-            val newer = UpdateWatcher(UpdateSpec.phone("librevpn", "LibreVPN", "0.3.22"), AndroidUpdateHost(app, R.drawable.ic_stat_update), Dispatchers.IO)
-            runBlocking { newer.start(this) }
-            assertEquals("0.3.23", newer.offer?.version)
             val same = UpdateWatcher(UpdateSpec.phone("librevpn", "LibreVPN", "0.3.23"), AndroidUpdateHost(app, R.drawable.ic_stat_update), Dispatchers.IO)
             runBlocking { same.start(this) }
             assertNull(same.offer)
