@@ -5,7 +5,6 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,12 +19,9 @@ import org.zalvotix.admin.update.UpdateWatcher
 import org.zalvotix.stubs.DeviceKeyStore
 import org.zalvotix.stubs.MullvadStub
 import org.zalvotix.stubs.UpdateFeedStub
-import org.zalvotix.vpn.core.CallerFacts
-import org.zalvotix.vpn.core.ControlCaller
 import org.zalvotix.vpn.core.LinkEnv
 import org.zalvotix.vpn.core.LinkType
 import org.zalvotix.vpn.core.NetRules
-import org.zalvotix.vpn.core.VpnDoor
 import org.zalvotix.vpn.core.MullvadAccountApi
 import org.zalvotix.vpn.core.MullvadFlow
 import org.zalvotix.vpn.core.Mv
@@ -69,17 +65,6 @@ class JobsTest {
         assertTrue(h.id in core.waiting())
         core.onLink(LinkEnv(LinkType.WIFI, "Home"))
         assertTrue(core.waiting().isEmpty())
-    }
-
-    @Test
-    fun anotherAppThatIsNotAllowedGetsNotAllowedWithAReviewToken() {
-        val facts = object : CallerFacts {
-            override fun packagesForUid(uid: Int) = listOf("com.example.other")
-            override fun certsOf(pkg: String) = setOf("ab".repeat(32))
-        }
-        val door = VpnAllowGate.door(app).check("com.example.other", 10123, facts, null) as VpnDoor.Closed
-        assertEquals("not-allowed", door.reply.error)
-        assertFalse(ControlCaller.allow("com.example.other", 10123, facts))
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -25,6 +26,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.zalvotix.stubs.DeviceKeyStore
 import org.zalvotix.vpn.core.AndroidFacts
+import org.zalvotix.vpn.core.ControlCaller
+import org.zalvotix.vpn.core.TunnelApproveActivity
+import org.zalvotix.vpn.core.TunnelFields
+import org.zalvotix.vpn.core.TunnelRuntime
+import org.zalvotix.vpn.core.TunnelWire
 import org.zalvotix.vpn.core.VpnDoor
 
 /** The screens that MainActivity opens, reached as a user reaches them. */
@@ -67,16 +73,11 @@ class ScreensTest {
     @Test
     fun anAppAllowedOnItsSheetIsServedAndListedInSettingsUntilRemoved() {
         val app = ApplicationProvider.getApplicationContext<LibreVpnApp>()
-        val sig = Signature(ByteArray(64) { it.toByte() })
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = "com.example.other"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.example.other"; name = "Other" }
-            signingInfo = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(sig)) }
-        })
-        pm.setPackagesForUid(10123, "com.example.other")
+        installOtherApp(app)
         val door = VpnAllowGate.door(app)
         val asked = door.check("com.example.other", 10123, AndroidFacts(app), null) as VpnDoor.Closed
+        assertEquals("not-allowed", asked.reply.error)
+        assertFalse(ControlCaller.allow("com.example.other", 10123, AndroidFacts(app)))
         val sheet = Intent(app, AllowAppActivity::class.java).putExtra("token", asked.reply.allowToken)
         ActivityScenario.launch<AllowAppActivity>(sheet).use {
             compose.onNodeWithText("Allow").performClick()
@@ -89,5 +90,34 @@ class ScreensTest {
             compose.onNodeWithText("Only the ZalvoTix app").assertExists()
         }
         assertTrue(door.check("com.example.other", 10123, AndroidFacts(app), null) is VpnDoor.Closed)
+    }
+
+    @Test
+    fun aTunnelAnotherAppOffersIsHeldOnceAllowedOnItsSheet() {
+        DeviceKeyStore.install()
+        val app = ApplicationProvider.getApplicationContext<LibreVpnApp>()
+        installOtherApp(app)
+        val key = "A".repeat(43) + "="
+        val asked = TunnelRuntime.core(app).add(10123, TunnelFields("office", "Office link", null, "100.88.44.10/32",
+            key, key, null, "vpn.example.com:51820", listOf("100.88.44.0/24"), null, null, null, null))
+        assertEquals("pending", asked.state)
+        val sheet = Intent(app, TunnelApproveActivity::class.java).putExtra(TunnelWire.X_TOKEN, asked.token)
+        ActivityScenario.launch<TunnelApproveActivity>(sheet).use {
+            compose.onNodeWithText("Add a private network").assertExists()
+            compose.onNodeWithText("Allow").performClick()
+        }
+        assertTrue(app.vpnCore.held().any { it.ext != null && it.title.endsWith("Office link") })
+    }
+
+    /** Another app, com.example.other, installed under uid 10123 with its own signing key. */
+    private fun installOtherApp(app: LibreVpnApp) {
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = "com.example.other"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.other"; name = "Other" }
+            signingInfo = Shadow.newInstanceOf(SigningInfo::class.java)
+                .also { shadowOf(it).setSignatures(arrayOf(Signature(ByteArray(64) { b -> b.toByte() }))) }
+        })
+        pm.setPackagesForUid(10123, "com.example.other")
     }
 }
