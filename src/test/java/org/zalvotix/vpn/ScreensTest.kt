@@ -1,12 +1,18 @@
 package org.zalvotix.vpn
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +47,9 @@ class ScreensTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private val conf = "[Interface]\nPrivateKey = ${"A".repeat(43)}=\nAddress = 10.9.0.2/32\n\n" +
+        "[Peer]\nPublicKey = ${"B".repeat(43)}=\nEndpoint = 127.0.0.1:51820\nAllowedIPs = 10.9.0.0/24\n"
+
     @Test
     fun addAndSettingsOpenFromHome() {
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -56,17 +66,17 @@ class ScreensTest {
         }
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun networkLinkOpensThatNetworksDetail() {
         DeviceKeyStore.install()
         val app = ApplicationProvider.getApplicationContext<LibreVpnApp>()
-        val conf = "[Interface]\nPrivateKey = ${"A".repeat(43)}=\nAddress = 10.9.0.2/32\n\n" +
-            "[Peer]\nPublicKey = ${"B".repeat(43)}=\nEndpoint = 127.0.0.1:51820\nAllowedIPs = 10.9.0.0/24\n"
         assertNull(app.vpnCore.importConfig("Office", conf))
         val id = app.vpnCore.held().single().id
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("librevpn://network/$id"), app, MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(link).use {
-            compose.onNodeWithText("10.9.0.0/24").assertExists()
+            // The first refresh, as the screen comes up, reads the held network.
+            compose.waitUntilAtLeastOneExists(hasText("10.9.0.0/24"), 10_000)
         }
     }
 
@@ -107,6 +117,33 @@ class ScreensTest {
             compose.onNodeWithText("Allow").performClick()
         }
         assertTrue(app.vpnCore.held().any { it.ext != null && it.title.endsWith("Office link") })
+    }
+
+    @Test
+    fun aScannedConfigShowsOnHomeSwitchesOffAndIsRemoved() {
+        DeviceKeyStore.install()
+        val app = ApplicationProvider.getApplicationContext<LibreVpnApp>()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.onNodeWithContentDescription("Add a network").performClick()
+            compose.onNodeWithText("Scan a QR code").performScrollTo().performClick()
+            scenario.onActivity { a ->
+                val scan = shadowOf(a).nextStartedActivityForResult
+                shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", conf))
+            }
+            refreshedUntilShown("WireGuard")
+            compose.onNodeWithContentDescription("WireGuard connected").performClick()
+            compose.waitUntil(5_000) { app.vpnCore.held().single().enabled.not() }
+            compose.onNodeWithText("WireGuard").performClick()
+            compose.onNodeWithText("Remove").performScrollTo().performClick()
+            compose.onAllNodesWithText("Remove").onLast().performClick()
+            compose.waitUntil(5_000) { app.vpnCore.held().isEmpty() }
+        }
+    }
+
+    /** The screens read the held networks again on their two-second refresh, run as time passes. */
+    private fun refreshedUntilShown(text: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Another app, com.example.other, installed under uid 10123 with its own signing key. */
