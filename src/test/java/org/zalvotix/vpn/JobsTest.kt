@@ -1,6 +1,8 @@
 package org.zalvotix.vpn
 
 import android.app.Application
+import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -10,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.zalvotix.admin.platform.AndroidHttp
 import org.zalvotix.admin.platform.JvmCrypto
@@ -19,6 +22,7 @@ import org.zalvotix.admin.update.UpdateWatcher
 import org.zalvotix.stubs.DeviceKeyStore
 import org.zalvotix.stubs.MullvadStub
 import org.zalvotix.stubs.UpdateFeedStub
+import org.zalvotix.vpn.core.LibreVpnService
 import org.zalvotix.vpn.core.LinkEnv
 import org.zalvotix.vpn.core.LinkType
 import org.zalvotix.vpn.core.NetRules
@@ -65,6 +69,20 @@ class JobsTest {
         assertTrue(h.id in core.waiting())
         core.onLink(LinkEnv(LinkType.WIFI, "Home"))
         assertTrue(core.waiting().isEmpty())
+    }
+
+    @Test
+    @Config(application = LibreVpnApp::class)
+    fun afterBootTheHeldNetworksAreBroughtBackUp() {
+        DeviceKeyStore.install()
+        val app = ApplicationProvider.getApplicationContext<LibreVpnApp>()
+        assertNull(app.vpnCore.importConfig("Home", conf))
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (shadowOf(app).peekNextStartedService() == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        val started = shadowOf(app).nextStartedService
+        assertEquals(LibreVpnService::class.java.name, started?.component?.className)
     }
 
     @Test
