@@ -8,7 +8,9 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Looper
+import java.io.File
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -138,6 +141,26 @@ class ScreensTest {
             compose.onAllNodesWithText("Remove").onLast().performClick()
             compose.waitUntil(5_000) { app.vpnCore.held().isEmpty() }
         }
+    }
+
+    @Test
+    fun aConfigFileOpenedFromTheAddPageIsHeldUnderTheGivenName() {
+        DeviceKeyStore.install()
+        val app = ApplicationProvider.getApplicationContext<LibreVpnApp>()
+        val doc = Uri.fromFile(File(app.filesDir, "home.conf").apply { writeText(conf) })
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.onNodeWithContentDescription("Add a network").performClick()
+            compose.onNodeWithText("WireGuard file").performScrollTo().performClick()
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("Home")
+            compose.onNodeWithText("Open a file").performClick()
+            scenario.onActivity { a ->
+                val pick = shadowOf(a).nextStartedActivityForResult
+                shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(doc))
+            }
+            compose.onNodeWithText("Add").performClick()
+            refreshedUntilShown("Home")
+        }
+        assertEquals(listOf("10.9.0.0/24"), app.vpnCore.held().single { it.title == "Home" }.spec.peers.single().allowedIps)
     }
 
     /** The screens read the held networks again on their two-second refresh, run as time passes. */
