@@ -1,16 +1,19 @@
 package org.zalvotix.vpn
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -19,6 +22,7 @@ import org.zalvotix.admin.platform.JvmCrypto
 import org.zalvotix.admin.update.AndroidUpdateHost
 import org.zalvotix.admin.update.UpdateSpec
 import org.zalvotix.admin.update.UpdateWatcher
+import org.zalvotix.stubs.CompanionLinkProvider
 import org.zalvotix.stubs.DeviceKeyStore
 import org.zalvotix.stubs.MullvadStub
 import org.zalvotix.stubs.UpdateFeedStub
@@ -83,6 +87,18 @@ class JobsTest {
         while (shadowOf(app).peekNextStartedService() == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
         val started = shadowOf(app).nextStartedService
         assertEquals(LibreVpnService::class.java.name, started?.component?.className)
+    }
+
+    @Test
+    fun aCompanionWithoutTheZalvoTixKeyIsNotTrusted() {
+        val provider = shadowOf(app.packageManager)
+            .addProviderIfNotPresent(ComponentName("org.zalvotix.app", CompanionLinkProvider::class.java.name))
+        provider.authority = "org.zalvotix.app.vpnlink"
+        Robolectric.buildContentProvider(CompanionLinkProvider::class.java).create(provider)
+        assertEquals("org.zalvotix.app", app.packageManager.resolveContentProvider("org.zalvotix.app.vpnlink", 0)?.packageName)
+        val link = LinkClient(app)
+        assertFalse(link.available())
+        assertFalse(link.servers().ok)
     }
 
     @Test
