@@ -35,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.zalvotix.stubs.DeviceKeyStore
+import org.zalvotix.stubs.MullvadStub
 import org.zalvotix.vpn.core.AndroidFacts
 import org.zalvotix.vpn.core.ControlCaller
 import org.zalvotix.vpn.core.TunnelApproveActivity
@@ -161,6 +162,25 @@ class ScreensTest {
             refreshedUntilShown("Home")
         }
         assertEquals(listOf("10.9.0.0/24"), app.vpnCore.held().single { it.title == "Home" }.spec.peers.single().allowedIps)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun aMullvadAccountNumberAddsAMullvadNetwork() {
+        DeviceKeyStore.install()
+        val app = ApplicationProvider.getApplicationContext<LibreVpnApp>()
+        val mullvad = MullvadStub("1234567890123456").start()
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use {
+                compose.onNodeWithContentDescription("Add a network").performClick()
+                compose.onNodeWithText("Mullvad").performClick()
+                compose.onAllNodes(hasSetTextAction())[0].performTextInput("1234 5678 9012 3456")
+                compose.onNodeWithText("Continue").performClick()
+                compose.waitUntilAtLeastOneExists(hasText("Pick a server"), 10_000)
+                compose.onNodeWithText("Add Mullvad").performScrollTo().performClick()
+                compose.waitUntil(10_000) { app.vpnCore.held().any { it.mullvad != null } }
+            }
+        } finally { mullvad.stop() }
     }
 
     /** The screens read the held networks again on their two-second refresh, run as time passes. */
