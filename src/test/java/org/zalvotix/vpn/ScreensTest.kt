@@ -1,6 +1,7 @@
 package org.zalvotix.vpn
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -8,6 +9,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Looper
+import android.os.Process
 import java.io.File
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowVpnService
 import org.zalvotix.stubs.DeviceKeyStore
 import org.zalvotix.stubs.MullvadStub
 import org.zalvotix.vpn.core.AndroidFacts
@@ -42,6 +45,7 @@ import org.zalvotix.vpn.core.TunnelApproveActivity
 import org.zalvotix.vpn.core.TunnelFields
 import org.zalvotix.vpn.core.TunnelRuntime
 import org.zalvotix.vpn.core.TunnelWire
+import org.zalvotix.vpn.core.VpnControl
 import org.zalvotix.vpn.core.VpnDoor
 
 /** The screens that MainActivity opens, reached as a user reaches them. */
@@ -181,6 +185,20 @@ class ScreensTest {
                 compose.waitUntil(10_000) { app.vpnCore.held().any { it.mullvad != null } }
             }
         } finally { mullvad.stop() }
+    }
+
+    @Test
+    fun theAllowActionAsksAndroidForTheVpnConsentOnce() {
+        val app = ApplicationProvider.getApplicationContext<LibreVpnApp>()
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode("android:activate_vpn", Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
+        ShadowVpnService.setPrepareResult(Intent("test.VPN_CONSENT"))
+        ActivityScenario.launch<MainActivity>(Intent(VpnControl.ACTION_ALLOW).setClass(app, MainActivity::class.java)).use {
+            it.onActivity { a ->
+                assertEquals("test.VPN_CONSENT", shadowOf(a).nextStartedActivityForResult?.intent?.action)
+                assertNull(a.intent.action)
+            }
+        }
     }
 
     /** The screens read the held networks again on their two-second refresh, run as time passes. */
