@@ -7,12 +7,16 @@
  */
 package org.zalvotix.stubs
 
+import android.content.ComponentName
 import android.content.ContentProvider
+import android.content.Context
 import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
 import java.util.Base64
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.zalvotix.admin.platform.JvmCrypto
 import org.zalvotix.vpn.core.LinkReply
 import org.zalvotix.vpn.core.LinkServer
@@ -60,4 +64,14 @@ class CompanionLinkProvider : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+
+    companion object {
+        /** Installs the provider under the companion's package name, without the companion's key. */
+        fun install(ctx: Context) {
+            val provider = shadowOf(ctx.packageManager)
+                .addProviderIfNotPresent(ComponentName("org.zalvotix.app", CompanionLinkProvider::class.java.name))
+            provider.authority = "org.zalvotix.app.vpnlink"
+            Robolectric.buildContentProvider(CompanionLinkProvider::class.java).create(provider)
+        }
+    }
 }

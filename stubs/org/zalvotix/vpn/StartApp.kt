@@ -6,7 +6,6 @@
  */
 package org.zalvotix.vpn
 
-import android.content.ComponentName
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -51,11 +50,7 @@ object StartApp {
         @Test
         fun run() {
             // The companion app's provider, installed under the companion's package without its key.
-            val app = RuntimeEnvironment.getApplication()
-            val provider = shadowOf(app.packageManager)
-                .addProviderIfNotPresent(ComponentName("org.zalvotix.app", CompanionLinkProvider::class.java.name))
-            provider.authority = "org.zalvotix.app.vpnlink"
-            Robolectric.buildContentProvider(CompanionLinkProvider::class.java).create(provider)
+            CompanionLinkProvider.install(RuntimeEnvironment.getApplication())
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
             val root = findRoot(activity.window.decorView) ?: error("MainActivity shows no Compose content")
