@@ -1,7 +1,6 @@
 package org.zalvotix.vpn
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -13,7 +12,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -35,22 +33,23 @@ import org.zalvotix.vpn.core.MullvadFlow
 import org.zalvotix.vpn.core.Mv
 import org.zalvotix.vpn.core.MvProbe
 
+/** A WireGuard config with one peer for 10.9.0.0/24, as the tests import it. */
+internal val conf = """
+    [Interface]
+    PrivateKey = ${"A".repeat(43)}=
+    Address = 10.9.0.2/32
+
+    [Peer]
+    PublicKey = ${"B".repeat(43)}=
+    Endpoint = 127.0.0.1:51820
+    AllowedIPs = 10.9.0.0/24
+""".trimIndent()
+
 /** One test a job, through the app's own classes as the program joins them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class JobsTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
-
-    private val conf = """
-        [Interface]
-        PrivateKey = ${"A".repeat(43)}=
-        Address = 10.9.0.2/32
-
-        [Peer]
-        PublicKey = ${"B".repeat(43)}=
-        Endpoint = 127.0.0.1:51820
-        AllowedIPs = 10.9.0.0/24
-    """.trimIndent()
 
     @Test
     fun importedConfigIsHeldByItsName() {
@@ -91,10 +90,7 @@ class JobsTest {
 
     @Test
     fun aCompanionWithoutTheZalvoTixKeyIsNotTrusted() {
-        val provider = shadowOf(app.packageManager)
-            .addProviderIfNotPresent(ComponentName("org.zalvotix.app", CompanionLinkProvider::class.java.name))
-        provider.authority = "org.zalvotix.app.vpnlink"
-        Robolectric.buildContentProvider(CompanionLinkProvider::class.java).create(provider)
+        CompanionLinkProvider.install(app)
         assertEquals("org.zalvotix.app", app.packageManager.resolveContentProvider("org.zalvotix.app.vpnlink", 0)?.packageName)
         val link = LinkClient(app)
         assertFalse(link.available())

@@ -55,9 +55,6 @@ class ScreensTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val conf = "[Interface]\nPrivateKey = ${"A".repeat(43)}=\nAddress = 10.9.0.2/32\n\n" +
-        "[Peer]\nPublicKey = ${"B".repeat(43)}=\nEndpoint = 127.0.0.1:51820\nAllowedIPs = 10.9.0.0/24\n"
-
     @Test
     fun addAndSettingsOpenFromHome() {
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -93,21 +90,22 @@ class ScreensTest {
         val app = ApplicationProvider.getApplicationContext<LibreVpnApp>()
         installOtherApp(app)
         val door = VpnAllowGate.door(app)
-        val asked = door.check("com.example.other", 10123, AndroidFacts(app), null) as VpnDoor.Closed
+        val facts = AndroidFacts(app)
+        val asked = door.check("com.example.other", 10123, facts, null) as VpnDoor.Closed
         assertEquals("not-allowed", asked.reply.error)
-        assertFalse(ControlCaller.allow("com.example.other", 10123, AndroidFacts(app)))
+        assertFalse(ControlCaller.allow("com.example.other", 10123, facts))
         val sheet = Intent(app, AllowAppActivity::class.java).putExtra("token", asked.reply.allowToken)
         ActivityScenario.launch<AllowAppActivity>(sheet).use {
             compose.onNodeWithText("Allow").performClick()
         }
-        assertEquals(VpnDoor.Open, door.check("com.example.other", 10123, AndroidFacts(app), null))
+        assertEquals(VpnDoor.Open, door.check("com.example.other", 10123, facts, null))
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithContentDescription("Settings").performClick()
             compose.onNodeWithText("The ZalvoTix app and 1 more").assertExists()
             compose.onNodeWithText("Remove").performScrollTo().performClick()
             compose.onNodeWithText("Only the ZalvoTix app").assertExists()
         }
-        assertTrue(door.check("com.example.other", 10123, AndroidFacts(app), null) is VpnDoor.Closed)
+        assertTrue(door.check("com.example.other", 10123, facts, null) is VpnDoor.Closed)
     }
 
     @Test
