@@ -79,6 +79,7 @@ class VpnCore(private val ctx: Context) {
     }
 
     /** Arm a one-shot status line. */
+    @Synchronized
     fun quiet(text: String) {
         // A second call before takeQuiet replaces the first line, so only the latest one is shown.
         quietLine = text

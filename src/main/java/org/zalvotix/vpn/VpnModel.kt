@@ -79,6 +79,7 @@ internal class VpnModel(
     var blockedBy by mutableStateOf<String?>(null)
     var lastSeen by mutableStateOf(0L)
     var busy by mutableStateOf(false)
+    private var running = 0
     var notice by mutableStateOf<String?>(null)
     var autoReconnect by mutableStateOf(true)
 
@@ -273,8 +274,10 @@ internal class VpnModel(
      */
     fun add(s: LinkServer) {
         // A server already being added is ignored, so a second tap does not start a second thread.
-        if (s.id in adding) return
-        adding = adding + s.id
+        synchronized(this) {
+            if (s.id in adding) return
+            adding = adding + s.id
+        }
         Thread {
             var problem: String? = null
             try {
@@ -308,7 +311,7 @@ internal class VpnModel(
             } finally {
                 // Whatever the outcome, the id is released, any problem is written to serversNote,
                 // and the list is reloaded so added() can see the new row.
-                adding = adding - s.id
+                synchronized(this) { adding = adding - s.id }
                 problem?.let { serversNote = it }
                 loadServers()
             }
@@ -375,9 +378,10 @@ internal class VpnModel(
 
     /** Run off the main thread: the backend work below is blocking IO. */
     fun runAsync(block: () -> Unit) {
-        // Set for the length of the block and lowered in the finally, even when the block throws.
-        busy = true
-        Thread { try { block() } finally { busy = false } }.start()
+        // Set while any block runs and lowered in the finally of the last one, even when a block
+        // throws.
+        synchronized(this) { running++; busy = true }
+        Thread { try { block() } finally { synchronized(this) { busy = --running > 0 } } }.start()
     }
 
     fun toggle(h: VpnCore.Held, on: Boolean, host: VpnHost) {

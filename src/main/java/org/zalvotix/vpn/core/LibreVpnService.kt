@@ -271,11 +271,11 @@ class LibreVpnService : VpnService() {
         Thread { runCatching { p.inputStream.bufferedReader().forEachLine { Log.i("", it) } } }.start()
 
         val sock = connect(name, this, role = "protect") ?: return false
-        val controlSock = connect(name, this, role = "control") ?: return false
+        val controlSock = connect(name, this, role = "control") ?: return false.also { sock.runCatching { close() } }
         control = controlSock
 
         // The engine passes its own sockets here so they can bypass the tunnel.
-        protector = Thread {
+        protector = Thread { sock.use {
             while (true) {
                 val fds = try {
                     readLine(sock.inputStream) ?: return@Thread
@@ -293,7 +293,7 @@ class LibreVpnService : VpnService() {
                     sock.outputStream.flush()
                 } catch (e: Exception) { return@Thread }
             }
-        }.apply { isDaemon = true; start() }
+        } }.apply { isDaemon = true; start() }
         return true
     }
 
@@ -305,6 +305,7 @@ class LibreVpnService : VpnService() {
                 sock.outputStream.write(EngineWire.request(0, "hello", role = role).toByteArray())
                 sock.outputStream.flush()
                 if (readLine(sock.inputStream) != null) return sock
+                sock.close()
             } catch (e: Exception) { sock.runCatching { close() } }
             Thread.sleep(60)
         }

@@ -392,7 +392,7 @@ fun MullvadOptionsCard(
                         c.code == o.entryCountry && o.entryHost == null,
                         { onOpts(o.copy(multihop = true, entryCountry = c.code,
                             entryHost = null)); picking = false },
-                        LpIcons.globe, flag = c.name)
+                        LpIcons.globe, flag = c.code)
                 }
             }
         }
