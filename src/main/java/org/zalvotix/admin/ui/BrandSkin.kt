@@ -50,7 +50,7 @@ object BrandSkin {
             "tab", "tabSelected",
             "topTab", "topTabSelected",
             "header", "rowSelected", "cardHead", "pageHeader",
-        ) + PLATE_KEYS + PLATE_KEYS_66
+        ) + PLATE_KEYS + MORE_PLATE_KEYS
 
     // The button plates: each plate's resting / hover / pressed pictures.
     private val PLATE_KEYS: Set<String>
@@ -65,7 +65,7 @@ object BrandSkin {
      * The second group of plates. Like PLATE_KEYS, these count as nine-slice art keys and as
      * texted keys, so each may carry a "text" colour.
      */
-    private val PLATE_KEYS_66: Set<String>
+    private val MORE_PLATE_KEYS: Set<String>
         get() = setOf(
             "tile", "tileHover", "tilePrimary", "picker", "pill", "pillHover",
             "statusPanelGood", "statusPanelWarn", "statusPanelBad", "iconDisc", "chipAdd",
@@ -80,7 +80,7 @@ object BrandSkin {
         get() = setOf(
             "buttonPrimary", "buttonSecondary", "tab", "tabSelected", "topTab",
             "topTabSelected", "cardHead",
-        ) + PLATE_KEYS + PLATE_KEYS_66
+        ) + PLATE_KEYS + MORE_PLATE_KEYS
 
     // The keys that may carry lamp pictures:
     private val LAMP_KEYS: Set<String>
@@ -668,12 +668,12 @@ object BrandSkin {
                             // Sections outside MENU_SECTIONS are reported, and each list entry is
                             // checked with the same menuItem used by parse.
                             k == "sideMenu" -> {
-                                val o2 = v as? JsonObject
-                                if (o2 == null) {
+                                val menus = v as? JsonObject
+                                if (menus == null) {
                                     // The section values are not read at all when sideMenu is not
                                     // an object.
                                     bad("layout.sideMenu must be an object like {\"servers\": [...], \"settings\": [...]}.")
-                                } else o2.forEach { (sec, items) ->
+                                } else menus.forEach { (sec, items) ->
                                     if (sec !in SkinLayout.MENU_SECTIONS) {
                                         // parse drops these sections without a sign, so naming the
                                         // known ones is the only clue the author gets.
