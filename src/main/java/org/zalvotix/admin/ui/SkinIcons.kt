@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
@@ -112,7 +113,7 @@ fun Icon(
     // Resolve this icon's own tint flag (per-icon, else the skin-wide default).
     val tinted: Boolean = icon?.tint ?: skin?.iconsTint ?: true
     // Remembered against the image, so the painter is only rebuilt when it changes.
-    val original = remember(image) { IconPicture(image!!) }
+    val original = remember(image) { BitmapPainter(image!!) }
     // Art in its OWN colours still honours a translucent tint's alpha.
     val scaled = if (!tinted && effectiveTint != Color.Unspecified && effectiveTint.alpha < 1f)
         // For example, an effective tint with alpha 0.5 on untinted art fades the whole layer to

@@ -28,8 +28,6 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
-import androidx.compose.ui.graphics.painter.BitmapPainter
-import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.VectorGroup
 import androidx.compose.ui.graphics.vector.VectorPath
@@ -91,9 +89,6 @@ data class SkinMenuItem(val id: String, val label: String, val icon: String, val
 
 /** A button plate: the modifier that paints the shown art, and that art's label ink. */
 class IconPlate(val modifier: Modifier, val ink: Color?)
-
-/** Draws a skin picture as an icon. */
-fun IconPicture(image: ImageBitmap): Painter = BitmapPainter(image)
 
 /** The current skin's pictures, decoded once from the brand's files. */
 object SkinAssets {
