@@ -310,7 +310,7 @@ fun UpdateBanner(w: UpdateWatcher) {
                 OneLine("Version ${offer.version} is ready", MaterialTheme.typography.bodyLarge)
                 if (offer.size > 0) OneLine("%.1f MB".format(Locale.ROOT, offer.size / 1_000_000.0), MaterialTheme.typography.bodySmall, Lp.muted)
             }
-            TouchIconButton({ w.leave() }, ComposableSingletonsUpdateBanner.lambda1)
+            TouchIconButton({ w.leave() }, UpdateBannerIcons.hide)
         }
         w.failed?.let { NoteLine(it, Lp.red, LpIcons.alert) }
         PillButton(if (w.taking) "Downloading…" else "Update", LpIcons.update, { w.take() }, Modifier.fillMaxWidth(),

@@ -9,10 +9,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsUpdateBanner {
+internal object UpdateBannerIcons {
 
 	/** The banner's dismiss icon. */
-	val lambda1: @Composable () -> Unit = {
+	val hide: @Composable () -> Unit = {
 		Icon(
 			LpIcons.x,
 			"Hide this version",
