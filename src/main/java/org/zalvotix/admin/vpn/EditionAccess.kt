@@ -1,5 +1,5 @@
 /*
- * The policy for other builds that call the VPN. phone pins the caller to one package and its
+ * The policy for other builds that call the VPN. judge pins the caller to one package and its
  * signing certificates, then: the stock package with the stock certificate is Stock; a package
  * on the allowed list that still carries the certificate it was allowed with is Allowed; a caller
  * that can't be pinned down, or that bears the stock package name without the stock certificate,
@@ -20,7 +20,7 @@ object EditionAccess {
         class Unknown(val ask: Boolean, val who: Candidate) : Verdict()
     }
 
-    fun phone(
+    fun judge(
         callingPackage: String?,
         uid: Int,
         facts: CallerFacts,

@@ -1,5 +1,5 @@
 /*
- * Gatekeeps VPN control calls from other apps. check runs EditionAccess.phone over the caller's
+ * Gatekeeps VPN control calls from other apps. check runs EditionAccess.judge over the caller's
  * package, uid, facts, the allowed list from store and the parsed argument, then maps the verdict
  * to an open or closed VpnDoor. An unknown caller whose verdict asks for review gets a token from
  * pending. question, allow and notNow then peek at, accept or decline that token, so they only act
@@ -18,7 +18,7 @@ import org.zalvotix.admin.vpn.PendingAllows
  * Decides whether a build of **another application** may touch the
  * VPN, and keeps the pending requests that wait for the caretaker.
  *
- * Every caller is checked with `EditionAccess.phone` against the
+ * Every caller is checked with `EditionAccess.judge` against the
  * allowed-apps list kept in [store] and the stock package and
  * certificate.
  *
@@ -49,7 +49,7 @@ class VpnEditionDoor(
         arg: String?,
         labelOf: (String) -> String? = { null },
     ): VpnDoor =
-        when (val v = EditionAccess.phone(
+        when (val v = EditionAccess.judge(
             callingPackage, uid, Bridge(facts), store.all(), EditionWire.parse(arg),
             stockPkg, stockCert, labelOf,
         )) {
