@@ -102,10 +102,10 @@ import androidx.compose.ui.window.DialogProperties
 					// Weight 1 gives the title column all the width left over by the back, icon,
 					// actions and close controls.
 					Column(Modifier.weight(1f)) {
-						// Title size is X.Lg plus one, at weight 700.
-						Text(title, style = titleStyle(X.Lg + 1, 700))
+						// Title size is TypeScale.Lg plus one, at weight 700.
+						Text(title, style = titleStyle(TypeScale.Lg + 1, 700))
 						// Rendered even when empty — keeps the header height fixed.
-						Text(sub ?: "", fontSize = X.Base, color = Lp.muted)
+						Text(sub ?: "", fontSize = TypeScale.Base, color = Lp.muted)
 					}
 					// Caller actions are drawn before the close button, so close always stays last
 					// in the row.

@@ -197,7 +197,7 @@ val CardShape: Shape = RoundedCornerShape(22.dp)
 const val targetDesktop: Boolean = false
 
 /** The type scale. */
-object X {
+object TypeScale {
     val Xs: TextUnit = 11.sp
     val Sm: TextUnit = 12.sp
     val Base: TextUnit = 14.sp
