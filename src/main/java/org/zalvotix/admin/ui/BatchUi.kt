@@ -278,8 +278,8 @@ fun SetupGroup(
             }
         }
         if (open) {
-            Spacer(Modifier.height(12.dp))
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Spacer(Modifier.height(Spacing.cardGap))
+            Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
                 // The content sits in an 8dp-spaced column with LocalGapsOwned set to true.
                 CompositionLocalProvider(LocalGapsOwned provides true) { content() }
             }
