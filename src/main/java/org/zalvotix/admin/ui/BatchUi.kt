@@ -87,7 +87,7 @@ fun StatusCard(
     badge: String? = null,
     content: (@Composable ColumnScope.() -> Unit)? = null,
 ) {
-    val shape = RoundedCornerShape(22.dp); val tc = toneColor(tone)
+    val shape = CardShape; val tc = toneColor(tone)
     // Skin art when the skin paints this status card; its text color then replaces the tone ink
     val art = statusPanelArt(tc)
     // The skin's text color wins when present. When ink is null, the title falls back to Lp.strong
@@ -248,7 +248,7 @@ fun SetupGroup(
     tinted: Boolean = true,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    var open by remember { mutableStateOf(expandedByDefault) }; val shape = RoundedCornerShape(22.dp)
+    var open by remember { mutableStateOf(expandedByDefault) }; val shape = CardShape
     // PLAIN uses the cyan accent
     val tc = if (tone == Tone.PLAIN) Lp.cyan else toneColor(tone)
     Column(Modifier.fillMaxWidth().statusPanelFill(if (tone != Tone.PLAIN && tinted) tc else Lp.cyan, shape).padding(14.dp)) {
