@@ -42,12 +42,12 @@ object MullvadPlan {
 		val ports = list.ssPorts.filter { it.first <= it.last }
 		if (ports.isEmpty()) return null
 		// Draws one offset across all ranges laid end to end: with 80..80 and 443..445 the total
-		// is 4, and made = 2 skips the first span of 1 and lands on 443 + 1 = 444.
-		var made = rnd.nextInt(ports.sumOf { it.last - it.first + 1 })
+		// is 4, and offset = 2 skips the first span of 1 and lands on 443 + 1 = 444.
+		var offset = rnd.nextInt(ports.sumOf { it.last - it.first + 1 })
 		for (range in ports) {
 			val span = range.last - range.first + 1
-			if (made < span) return NetObfs("shadowsocks", "${direct.ip}:${range.first + made}")
-			made -= span
+			if (offset < span) return NetObfs("shadowsocks", "${direct.ip}:${range.first + offset}")
+			offset -= span
 		}
 		return null
 	}
@@ -124,10 +124,10 @@ object MullvadPlan {
 						"This server can't do DAITA, and Direct only is on. " +
 						"Turn Direct only off, or add the network again on a DAITA server."
 					)
-				val current = list.relays
+				val daitaRelays = list.relays
 					.filter { it.daita && it.hostname != exitHost }
-				val sameCountry = current.filter { it.countryCode == direct.countryCode }
-				entry = quickest(probe, sameCountry.ifEmpty { current })
+				val sameCountry = daitaRelays.filter { it.countryCode == direct.countryCode }
+				entry = quickest(probe, sameCountry.ifEmpty { daitaRelays })
 					?: return Result.Err(
 						"Mullvad has no DAITA server to put in front of this one right now."
 					)
