@@ -247,7 +247,7 @@ object NaclBox {
         val out = ByteArray(64)
         // Adding the initial state back is what separates a Salsa20 block from the raw rounds that
         // hsalsa20 returns.
-        for (i in 0 until 16) { val w = x[i] + initial[i]; put32(out, i * 4, w) }
+        for (i in 0 until 16) put32(out, i * 4, x[i] + initial[i])
         return out
     }
 }

@@ -27,8 +27,7 @@ object WgQrImport {
         // The key is null both when it is missing and when Wg.validKey rejected it during parsing.
         if (conf.privateKey == null) return WgScan.Refused(NO_KEY)
 
-        val normalized = if (trimmed.endsWith("\n")) trimmed else "$trimmed\n"
-        return WgScan.Config(normalized)
+        return WgScan.Config(if (trimmed.endsWith("\n")) trimmed else "$trimmed\n")
     }
 
     /**
