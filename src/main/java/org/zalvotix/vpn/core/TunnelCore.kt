@@ -134,8 +134,8 @@ internal class TunnelCore(
             return TunnelReply.fail(TunnelError.EXISTS,
                 "You already have a tunnel \"${c.id}\": use UPDATE.", "id")
         // For example, an app with 5 tunnels is still refused when 16 exist across all apps.
-        if (store.of(who.pkg).size >= 8 ||
-            store.all().size >= 16) return TunnelReply.fail(TunnelError.LIMIT,
+        if (store.of(who.pkg).size >= TunnelChecks.MAX_PER_OWNER ||
+            store.all().size >= TunnelChecks.MAX_TOTAL) return TunnelReply.fail(TunnelError.LIMIT,
             "There are too many tunnels already.")
         TunnelChecks.overlap(who.pkg, c.allowedIps, used())?.let { clash ->
             return TunnelReply.fail(TunnelError.OVERLAP,
@@ -166,8 +166,8 @@ internal class TunnelCore(
         }
         // Whether the tunnel is still stored decides both the limit check and the reply code.
         val exists = store.get(who.pkg, c.id) != null
-        if (!exists && (store.of(who.pkg).size >= 8 ||
-                store.all().size >= 16))
+        if (!exists && (store.of(who.pkg).size >= TunnelChecks.MAX_PER_OWNER ||
+                store.all().size >= TunnelChecks.MAX_TOTAL))
             return TunnelReply.fail(TunnelError.LIMIT,
                 "There are too many tunnels already.")
         val back = ExternalTunnel(
@@ -235,8 +235,8 @@ internal class TunnelCore(
             return TunnelReply.fail(TunnelError.OVERLAP,
                 "$clash overlaps a network that is already in use.", "allowedIps")
         }
-        if (existing == null && (store.of(p.pkg).size >= 8 ||
-                store.all().size >= 16))
+        if (existing == null && (store.of(p.pkg).size >= TunnelChecks.MAX_PER_OWNER ||
+                store.all().size >= TunnelChecks.MAX_TOTAL))
             return TunnelReply.fail(TunnelError.LIMIT,
                 "There are too many tunnels already.")
 
