@@ -44,7 +44,7 @@ class TunnelApproveActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        token = intent.getStringExtra("org.zalvotix.vpn.core.TOKEN")
+        token = intent.getStringExtra(TunnelWire.X_TOKEN)
         // An unknown or expired token closes the screen with EXPIRED before any UI is drawn.
         val r = TunnelRuntime.core(this).pending(token) ?: run {
             finishWith(TunnelReply.fail(TunnelError.EXPIRED, "The request is no longer there. Send it again."))
