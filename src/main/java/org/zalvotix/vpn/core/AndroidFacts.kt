@@ -24,17 +24,17 @@ class AndroidFacts(private val ctx: Context) : CallerFacts {
     }
 
     override fun certsOf(pkg: String): Set<String> = try {
-        val info = ctx.packageManager
+        val pm = ctx.packageManager
         val signers: Array<Signature>? =
             // Android 9 and up report the signers through signingInfo; older ones
             // only through the deprecated signatures field.
             if (Build.VERSION.SDK_INT >= 28) {
                 // The signingInfo can be null, and then the answer is an empty set.
-                val si = info.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo
+                val si = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo
                 si?.apkContentsSigners
             } else {
                 @Suppress("DEPRECATION")
-                info.getPackageInfo(pkg, PackageManager.GET_SIGNATURES).signatures
+                pm.getPackageInfo(pkg, PackageManager.GET_SIGNATURES).signatures
             }
         // Each certificate's encoded bytes are hashed separately, and each byte is printed as two
         // hex digits. A 32-byte digest therefore becomes a 64-character string, and duplicate

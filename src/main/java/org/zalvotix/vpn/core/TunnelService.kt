@@ -290,8 +290,8 @@ class TunnelService : Service() {
         engine { nets ->
             val cache = HashMap<Int, Bundle?>()
             // Iterates a copy because reply can remove entries from subs when a send fails.
-            for ((to, login) in subs.entries.toList()) {
-                val b = cache.getOrPut(login) { statusOf(login, nets) } ?: continue
+            for ((to, uid) in subs.entries.toList()) {
+                val b = cache.getOrPut(uid) { statusOf(uid, nets) } ?: continue
                 val sig = signature(b)
                 // Unchanged since the last send to this Messenger, so nothing goes out.
                 if (last[to] == sig) continue
