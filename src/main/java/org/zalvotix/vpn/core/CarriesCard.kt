@@ -11,7 +11,7 @@ import org.zalvotix.admin.ui.LpIcons
 @Composable
 fun CarriesCard(title: String, c: NetCarries) {
     LpCard {
-        CardTitle(LpIcons.shield, "What this network carries", info = ComposableSingletonsCarriesUiKt.`lambda-1`)
+        CardTitle(LpIcons.shield, "What this network carries", info = CarriesInfo.button)
         for (row in Carries.rows(title, c)) {
             val tint = when (row.tone) {
                 CarryTone.GOOD -> Lp.green

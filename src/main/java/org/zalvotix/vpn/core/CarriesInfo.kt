@@ -11,10 +11,10 @@ import org.zalvotix.admin.ui.InfoButton
 /**
  * The info button beside the "What this network carries" header.
  */
-internal object ComposableSingletonsCarriesUiKt {
+internal object CarriesInfo {
 
     @JvmField
-    internal val `lambda-1`: @Composable () -> Unit = @Composable {
+    internal val button: @Composable () -> Unit = @Composable {
         InfoButton(
             "What this network carries",
             "A server's network carries only that server: its private network, " +
