@@ -1,5 +1,5 @@
 /*
- * Holds a replaceable avatar loader that maps a path to an image, yielding null until assigned.
+ * Holds a replaceable avatar loader that maps a package name to an image, yielding null until assigned.
  */
 package org.zalvotix.vpn.core
 
@@ -7,5 +7,5 @@ import androidx.compose.ui.graphics.ImageBitmap
 
 /** Bridge to the owner avatars; the UI wires the loader, the default loads nothing. */
 object OwnerIcons {
-    var load: (path: String) -> ImageBitmap? = { null }
+    var load: (pkg: String) -> ImageBitmap? = { null }
 }

@@ -85,7 +85,7 @@ object VpnHolding {
             ?.let { NetDnsSpec(listOf(it), fullTunnel = true) }
         // The full-tunnel flag is passed to NetSpec on its own, next to dns, which is only set for
         // full tunnels.
-        val split = f.fullTunnel
+        val fullTunnel = f.fullTunnel
         var peers = f.peers.map { p ->
             p.copy(allowedIps = ownAllowed(f, localStays, p.allowedIps))
         }
@@ -116,7 +116,7 @@ object VpnHolding {
             // stays 1200.
             minOf(f.mtu ?: 1420, 1280)
         else f.mtu
-        return NetSpec(o.id, priv, f.addresses, peers, mtu, dns, split, mullvad)
+        return NetSpec(o.id, priv, f.addresses, peers, mtu, dns, fullTunnel, mullvad)
     }
 
     /**
