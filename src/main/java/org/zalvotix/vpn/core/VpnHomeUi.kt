@@ -217,8 +217,7 @@ fun AddNetworkPage(lpHere: Boolean, canScan: Boolean, message: String?,
                                          else -> LpIcons.plus }, g.title)
                     // Only the first entry of each group is drawn highlighted.
                     g.entries.forEachIndexed { i, e ->
-                        val first = i == 0
-                        AddRow(e, highlighted = first) { pick(e.way) }
+                        AddRow(e, highlighted = i == 0) { pick(e.way) }
                     }
                 }
             }
