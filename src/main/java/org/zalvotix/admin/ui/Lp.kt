@@ -3,8 +3,7 @@
  * or a scoped palette recolours every caller; the same colours compare equal to the palette's own
  * members, which the skin helpers (Skin.kt) rely on to sort a tint into grey, neutral or state.
  * cyan is the palette accent and strong its main ink. Orange is fixed: it is the "finish" tone
- * and no palette varies it. The capitalised names are the same colours under the VPN screens'
- * spellings.
+ * and no palette varies it.
  */
 package org.zalvotix.admin.ui
 
@@ -21,12 +20,4 @@ object Lp {
     val faint: Color get() = Look.palette.faint
     /** The opaque body of a sheet or card. */
     val surface: Color get() = Look.palette.surface
-
-    @get:JvmName("getCyanAlias") val Cyan: Color get() = cyan
-    @get:JvmName("getGreenAlias") val Green: Color get() = green
-    @get:JvmName("getAmberAlias") val Amber: Color get() = amber
-    @get:JvmName("getRedAlias") val Red: Color get() = red
-    @get:JvmName("getInkAlias") val Ink: Color get() = strong
-    @get:JvmName("getMutedAlias") val Muted: Color get() = muted
-    @get:JvmName("getFaintAlias") val Faint: Color get() = faint
 }

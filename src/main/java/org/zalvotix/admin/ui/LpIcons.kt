@@ -1,8 +1,7 @@
 /*
  * The app's own icon set. Each glyph is a Material icon copied under the set's own name, so
  * ImageVector.name equals its key in byName: that is how Icon (SkinIcons.kt) tells a set icon
- * from any other vector and swaps in a skin's uploaded art for it. The capitalised members are
- * the same instances under the names the VPN screens use.
+ * from any other vector and swaps in a skin's uploaded art for it.
  */
 package org.zalvotix.admin.ui
 
@@ -105,11 +104,4 @@ object LpIcons {
     val cloud = icon("cloud", Icons.Rounded.Cloud)
     val bolt = icon("bolt", Icons.Rounded.Bolt)
     val bellOff = icon("bellOff", Icons.Rounded.NotificationsOff)
-
-    // The VPN screens' spellings of the same icons.
-    @get:JvmName("getGlobeAlias") val Globe get() = globe
-    @get:JvmName("getServerAlias") val Server get() = server
-    @get:JvmName("getArrowRightAlias") val ArrowRight get() = arrowRight
-    @get:JvmName("getKeyAlias") val Key get() = key
-    @get:JvmName("getBoltAlias") val Bolt get() = bolt
 }

@@ -51,8 +51,8 @@ class EntryBoxContent(
                 },
         ) {
             IconBadge(
-                LpIcons.Globe,
-                Lp.Cyan,
+                LpIcons.globe,
+                Lp.cyan,
                 40.dp,
             )
             Spacer(Modifier.width(12.dp))
@@ -65,14 +65,14 @@ class EntryBoxContent(
                 OneLine(
                     opts.entry?.country ?: "Not picked yet",
                     MaterialTheme.typography.bodySmall,
-                    Lp.Muted,
+                    Lp.muted,
                 )
             }
             Icon(
-                LpIcons.ArrowRight,
+                LpIcons.arrowRight,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = Lp.Muted,
+                tint = Lp.muted,
             )
         }
     }

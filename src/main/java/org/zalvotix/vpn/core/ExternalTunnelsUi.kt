@@ -78,7 +78,7 @@ private fun OwnerBadge(pkg: String?, hint: String) {
       Modifier.size(40.dp).clip(CircleShape),
     )
   } else {
-    IconBadge(tunnelIcon(hint), Lp.Cyan, 40.dp)
+    IconBadge(tunnelIcon(hint), Lp.cyan, 40.dp)
   }
 }
 
@@ -87,9 +87,9 @@ private fun OwnerBadge(pkg: String?, hint: String) {
  * falls to the faint tint.
  */
 private fun stateTint(s: String) =
-  if (s == "connected") Lp.Green
-  else if (s == "connecting") Lp.Amber
-  else Lp.Faint
+  if (s == "connected") Lp.green
+  else if (s == "connecting") Lp.amber
+  else Lp.faint
 
 /**
  * The error check runs first, so a tunnel with state "connected" and error "vpn_not_allowed" reads
@@ -151,7 +151,7 @@ fun TunnelApproveSheet(
                 Modifier.size(36.dp).clip(CircleShape),
               )
             } else {
-              IconBadge(LpIcons.shield, Lp.Cyan, 36.dp)
+              IconBadge(LpIcons.shield, Lp.cyan, 36.dp)
             }
             Spacer(Modifier.width(12.dp))
             // weight(1f) gives the title and package lines only the row width left after the icon
@@ -163,19 +163,19 @@ fun TunnelApproveSheet(
               )
               // Shows the raw package name under the title, so the user sees which package is
               // making the request, not just its display name.
-              OneLine(pkg, style = MaterialTheme.typography.bodySmall, color = Lp.Faint)
+              OneLine(pkg, style = MaterialTheme.typography.bodySmall, color = Lp.faint)
             }
           }
           Text(
             if (update) "$app wants to change its private network: $tunnel. It would " +
               "reach more than you allowed before. Allow?"
             else "$app wants to add a private network: $tunnel. Allow?",
-            color = Lp.Ink,
+            color = Lp.strong,
             style = MaterialTheme.typography.bodyMedium,
           )
           Text(
             "What changes",
-            color = Lp.Faint,
+            color = Lp.faint,
             style = MaterialTheme.typography.bodySmall,
           )
           Column {
@@ -204,16 +204,16 @@ fun TunnelApproveSheet(
             entries.forEachIndexed { i, (icon, text) ->
               EntryBox(i == 0) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                  Icon(icon, null, tint = Lp.Faint)
+                  Icon(icon, null, tint = Lp.faint)
                   Spacer(Modifier.width(12.dp))
-                  Text(text, color = Lp.Ink, style = MaterialTheme.typography.bodySmall)
+                  Text(text, color = Lp.strong, style = MaterialTheme.typography.bodySmall)
                 }
               }
             }
           }
           // The warning line appears only while error is non-null. It sits just above the buttons,
           // so it is seen before retrying.
-          error?.let { NoteLine(it, Lp.Red, LpIcons.warn) }
+          error?.let { NoteLine(it, Lp.red, LpIcons.warn) }
           // While busy is true, both buttons are disabled and Allow reads "Allowing…", so the user
           // cannot send a second decision while one is being applied.
           ButtonRow(

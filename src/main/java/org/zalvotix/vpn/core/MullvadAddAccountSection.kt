@@ -52,14 +52,14 @@ internal fun ColumnScope.MullvadAddAccountSection(state: MullvadAddState) {
         MullvadAccountNumber::digits,
         placeholder = "1234 5678 9012 3456",
         visualTransformation = GroupedText(4),
-        icon = LpIcons.Key
+        icon = LpIcons.key
     )
     VSpace(12)
     // Tapping calls state.next(). state.canContinue is passed as the last argument, after the
     // positive style.
     PillButton(
         "Continue",
-        LpIcons.ArrowRight,
+        LpIcons.arrowRight,
         { state.next() },
         Modifier.fillMaxWidth(),
         PillStyle.POSITIVE,

@@ -12,7 +12,7 @@ import org.zalvotix.admin.ui.LpIcons
 // Step 2: the country.
 @Composable
 internal fun ColumnScope.MullvadCountrySection(state: MullvadAddState) {
-    CardTitle(LpIcons.Globe, "Country")
+    CardTitle(LpIcons.globe, "Country")
     for (country in state.countries) {
         // The subtitle is plural by count: 1 gives "1 server", while 0 or 3 give "0 servers" and
         // "3 servers".
@@ -21,7 +21,7 @@ internal fun ColumnScope.MullvadCountrySection(state: MullvadAddState) {
             "${country.servers} server${if (country.servers == 1) "" else "s"}",
             state.country == country.code,
             { state.pickCountry(country.code) },
-            LpIcons.Globe,
+            LpIcons.globe,
             country.name
         )
     }

@@ -57,14 +57,14 @@ internal fun ColumnScope.MullvadCountryPicker(
             if (view.countries == null) loadCountries()
             picking.value = true
         }, verticalAlignment = Alignment.CenterVertically) {
-        IconBadge(LpIcons.pin, tint = Lp.Cyan)
+        IconBadge(LpIcons.pin, tint = Lp.cyan)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text("Entry country", style = MaterialTheme.typography.bodyLarge)
             Text(view.countries?.firstOrNull { it.code == opts.entryCountry }?.name ?: opts.entryCountry ?: "Pick one",
-                style = MaterialTheme.typography.bodySmall, color = Lp.Muted)
+                style = MaterialTheme.typography.bodySmall, color = Lp.muted)
         }
-        Icon(LpIcons.chevronDown, null, tint = Lp.Muted)
+        Icon(LpIcons.chevronDown, null, tint = Lp.muted)
     }
 }
 

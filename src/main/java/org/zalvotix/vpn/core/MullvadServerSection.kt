@@ -12,7 +12,7 @@ import org.zalvotix.admin.ui.LpIcons
 // Step 3: the server. No hostname means the fastest server in the picked country.
 @Composable
 internal fun ColumnScope.MullvadServerSection(state: MullvadAddState) {
-    CardTitle(LpIcons.Server, "Server")
+    CardTitle(LpIcons.server, "Server")
     // If state.country matches no listed code, picked is null and name falls back to empty, so the
     // first row shows no country name.
     val picked = state.countries.firstOrNull { it.code == state.country }
@@ -24,7 +24,7 @@ internal fun ColumnScope.MullvadServerSection(state: MullvadAddState) {
         "Picked for you",
         state.hostname == null,
         { state.hostname = null },
-        LpIcons.Bolt
+        LpIcons.bolt
     )
     // A relay row is marked when its hostname equals state.hostname, and tapping it stores that
     // hostname.
@@ -34,7 +34,7 @@ internal fun ColumnScope.MullvadServerSection(state: MullvadAddState) {
             relay.city,
             state.hostname == relay.hostname,
             { state.hostname = relay.hostname },
-            LpIcons.Server
+            LpIcons.server
         )
     }
 }

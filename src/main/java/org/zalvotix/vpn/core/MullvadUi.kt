@@ -93,7 +93,7 @@ internal fun PickRow(
     onClick: () -> Unit,
     icon: ImageVector,
     flag: String? = null,
-    tint: Color = Lp.Cyan
+    tint: Color = Lp.cyan
 ) {
     EntryBox {
         // The whole row is the click target and is announced as a radio button, so the radio at
@@ -118,13 +118,13 @@ internal fun PickRow(
             Column(Modifier.weight(1f)) {
                 OneLine(title, MaterialTheme.typography.bodyLarge)
                 if (sub != null)
-                    OneLine(sub, MaterialTheme.typography.bodySmall, color = Lp.Muted)
+                    OneLine(sub, MaterialTheme.typography.bodySmall, color = Lp.muted)
             }
             // The radio's onClick is null, so it only shows the selection; taps go through the
             // row's clickable.
             RadioButton(selected, null,
-                colors = RadioButtonDefaults.colors(selectedColor = Lp.Green,
-                    unselectedColor = Lp.Muted))
+                colors = RadioButtonDefaults.colors(selectedColor = Lp.green,
+                    unselectedColor = Lp.muted))
         }
     }
 }
@@ -155,12 +155,12 @@ fun MullvadAddScreen(s: MullvadAddState, close: () -> Unit) {
                 // the same value.
                 val error = s.error
                 if (error != null)
-                    NoteLine(error, Lp.Red, LpIcons.alert)
+                    NoteLine(error, Lp.red, LpIcons.alert)
                 when (s.stage) {
                     MullvadAddState.Stage.ACCOUNT -> {
                         LpCard { MullvadAddAccountSection(s) }
                         // This line shows only while a request is in flight on the account stage.
-                        if (s.busy) Text("Asking Mullvad…", color = Lp.Muted,
+                        if (s.busy) Text("Asking Mullvad…", color = Lp.muted,
                             style = MaterialTheme.typography.bodySmall)
                     }
                     MullvadAddState.Stage.PICK -> {
@@ -232,7 +232,7 @@ fun WhenItComesOnCards(
                     Image(LpIcons.x, "Remove", Modifier.size(18.dp)
                         .clickable { onRule(NetRules.allow(rule, name)) }
                         .padding(2.dp),
-                        colorFilter = ColorFilter.tint(Lp.Muted))
+                        colorFilter = ColorFilter.tint(Lp.muted))
                 }
             }
         }
@@ -241,14 +241,14 @@ fun WhenItComesOnCards(
             Row(Modifier.fillMaxWidth(), Arrangement.Center, Alignment.CenterVertically) {
                 // Only the text is clickable, not the whole row.
                 OneLine("+ Add current Wi-Fi", MaterialTheme.typography.bodyMedium,
-                    color = Lp.Cyan, modifier = Modifier.clickable { addCurrent() })
+                    color = Lp.cyan, modifier = Modifier.clickable { addCurrent() })
             }
         }
         // The optional note appears in amber under the Wi-Fi controls and is only shown when a
         // caller supplies one.
         if (note != null) {
             VSpace(8)
-            NoteLine(note, Lp.Amber, LpIcons.warn)
+            NoteLine(note, Lp.amber, LpIcons.warn)
         }
     }
 }
@@ -268,7 +268,7 @@ internal fun OptionRow(
 ) {
     EntryBox {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconBadge(icon, Lp.Cyan, 40.dp)
+            IconBadge(icon, Lp.cyan, 40.dp)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(title, style = MaterialTheme.typography.bodyLarge,
@@ -276,10 +276,10 @@ internal fun OptionRow(
                 // The second line is drawn only when there is a beta tag or a subtitle, so plain
                 // rows stay one line high.
                 if (beta || sub != null) Row(verticalAlignment = Alignment.CenterVertically) {
-                    if (beta) { Tag("Beta", Lp.Amber); Spacer(Modifier.width(6.dp)) }
+                    if (beta) { Tag("Beta", Lp.amber); Spacer(Modifier.width(6.dp)) }
                     if (sub != null)
                         OneLine(sub, MaterialTheme.typography.bodySmall,
-                            color = Lp.Muted)
+                            color = Lp.muted)
                 }
             }
             InfoButton(title, info)
@@ -351,16 +351,16 @@ fun MullvadOptionsCard(
                     picking = true
                 },
                 verticalAlignment = Alignment.CenterVertically) {
-                IconBadge(LpIcons.pin, tint = Lp.Cyan)
+                IconBadge(LpIcons.pin, tint = Lp.cyan)
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
                     Text("Entry country", style = MaterialTheme.typography.bodyLarge,
                         maxLines = 2, softWrap = false)
                     Text(if (!o.multihop) "Off" else "In ${o.entryCountry}",
-                        style = MaterialTheme.typography.bodySmall, color = Lp.Muted,
+                        style = MaterialTheme.typography.bodySmall, color = Lp.muted,
                         maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
                 }
-                Icon(LpIcons.chevronDown, null, tint = Lp.Muted)
+                Icon(LpIcons.chevronDown, null, tint = Lp.muted)
                 // Turning the switch on keeps any country already set, else falls back to the
                 // first loaded country, or none while the list is not loaded. Turning it off keeps
                 // the country for next time.
