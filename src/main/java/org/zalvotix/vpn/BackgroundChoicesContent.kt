@@ -24,7 +24,7 @@ import org.zalvotix.admin.ui.VSpace
 internal class BackgroundChoicesContent(private val ctx: Context) {
 
     @Composable
-    fun ColumnScope.invoke() {
+    fun ColumnScope.Content() {
         // The state is seeded only once from Backdrop.mode. Later changes made to Backdrop.mode
         // elsewhere do not update it after it is remembered.
         val sel = remember { mutableStateOf(Backdrop.mode) }

@@ -28,7 +28,7 @@ import org.zalvotix.admin.ui.VSpace
 internal class ThemeChoicesContent(private val ctx: Context) {
 
     @Composable
-    fun ColumnScope.invoke() {
+    fun ColumnScope.Content() {
         // The preference is read only once, when the state is first remembered. A missing key or a
         // failed read (null through getOrNull) falls back to "night-glass". Later preference
         // changes are not picked up while this state lives.

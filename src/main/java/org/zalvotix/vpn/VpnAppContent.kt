@@ -84,7 +84,7 @@ internal class VpnAppContent(
           AddWay.BACKUP_SERVER -> if (!model.lpHere) { host.installZalvoTix(); screen = VScreen.Home } else { host.addBackupServer()?.let { scannedText = it } }
           AddWay.WIREGUARD_FILE -> { screen = VScreen.Home; importing = true }
           // A null import result ends on Home, while returned text stays on the add page.
-          AddWay.QR -> host.scanQr { t -> if (t != null) { val nautilus = model.importScan(t); if (nautilus == null) screen = VScreen.Home else scannedText = nautilus } }
+          AddWay.QR -> host.scanQr { t -> if (t != null) { val problem = model.importScan(t); if (problem == null) screen = VScreen.Home else scannedText = problem } }
         } },
       )
     }

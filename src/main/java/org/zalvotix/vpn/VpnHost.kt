@@ -7,7 +7,7 @@ package org.zalvotix.vpn
 /** The seams only the host knows — everything above them is shared. */
 interface VpnHost {
     /** Ask for the VPN permission. */
-    fun askPermission(then: (granted: String?) -> Unit)
+    fun askPermission(then: (notice: String?) -> Unit)
     /** Ask for location: Android does not release the Wi-Fi SSID without it. */
     fun askLocation(then: (granted: Boolean) -> Unit)
     /** A picked config or profile file → its name + content. */

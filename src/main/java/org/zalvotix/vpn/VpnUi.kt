@@ -286,7 +286,7 @@ internal fun HomeScreen(model: VpnModel, host: VpnHost, open: (String) -> Unit, 
 @Composable
 internal fun PickerDialog(model: VpnModel, host: VpnHost, close: () -> Unit) {
     // Done and dismissing do the same thing: both call close, which the caller uses to clear
-    // model.pick.
+    // model.picker.
     LpDialog(
         title = "Add from ZalvoTix",
         onDismiss = close,
@@ -517,8 +517,8 @@ internal fun SettingsScreen(model: VpnModel, host: VpnHost, back: () -> Unit) {
             Header(title = "Settings", subtitle = "LibreVPN", onBack = back, leading = LpIcons.gear)
             Column(Modifier.weight(1f).verticalScroll(rememberPaneScroll()).padding(16.dp, 12.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
                 LpCard { with(SettingsAlwaysOnContent(host)) { Content() } }
-                LpCard { with(ThemeChoicesContent(ctx)) { invoke() } }
-                LpCard { with(BackgroundChoicesContent(ctx)) { invoke() } }
+                LpCard { with(ThemeChoicesContent(ctx)) { Content() } }
+                LpCard { with(BackgroundChoicesContent(ctx)) { Content() } }
                 LpCard { VpnRulesCard(model) }
 
                 // Apps allowed to hand networks to LibreVPN; forgetting one drops it
