@@ -19,8 +19,6 @@ internal class HomeNetworksContent(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        val mine = mine
-        val model = model
         // The subtitle counts every held entry, then only those whose id is a key in model.stats;
         // for example, three held with two ids in stats reads "3 held, 2 running".
         CardTitle(LpIcons.shield,

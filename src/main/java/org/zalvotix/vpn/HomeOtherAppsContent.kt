@@ -19,8 +19,6 @@ internal class HomeOtherAppsContent(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        val others = others
-        val model = model
         CardTitle(LpIcons.phone,
             "From other apps",
             "Apps on this phone that need a private network")

@@ -36,8 +36,6 @@ internal class PickerServerEntry(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        val have = have
-        val busy = busy
         Row(verticalAlignment = Alignment.CenterVertically) {
             ServerMark(listOf(Product.ZALVOTIX), 40.dp)
             Spacer(Modifier.width(12.dp))
