@@ -70,7 +70,7 @@ class ControlProvider : ContentProvider() {
             "prepare" -> ControlReply(
                 ok = true,
                 permission = core.needsPermission(),
-                version = "0.3.22",
+                version = VPN_VERSION,
             )
             "apply" -> {
                 // A null or unparsable argument fails here, before any permission check, and
@@ -93,7 +93,7 @@ class ControlProvider : ContentProvider() {
                 ControlReply(true, where = VpnWhere.answer(req?.serverId, core.whereNets()))
             }
             // Identity: reports the agent version.
-            "hello" -> ControlReply(true, version = "0.3.22")
+            "hello" -> ControlReply(true, version = VPN_VERSION)
             else -> ControlReply(false, "unknown")
         }
     }

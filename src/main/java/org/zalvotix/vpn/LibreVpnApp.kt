@@ -30,14 +30,14 @@ class LibreVpnApp : Application() {
         super.onCreate()
         /* Wire the shared VPN core's update seam to this app's watcher. */
         VpnUpdates.watcher = UpdateWatcher(
-            spec = UpdateSpec.phone("librevpn", "LibreVPN", "0.3.22"),
+            spec = UpdateSpec.phone("librevpn", "LibreVPN", VPN_VERSION),
             host = AndroidUpdateHost(this, R.drawable.ic_stat_update),
             Dispatchers.IO,
         )
         /* Schedule the background update check; a failure here must not stop startup. */
         runCatching {
             SelfUpdateWorker.schedule(
-                this, "librevpn", "LibreVPN", "0.3.22", R.drawable.ic_stat_update,
+                this, "librevpn", "LibreVPN", VPN_VERSION, R.drawable.ic_stat_update,
             )
         }
         // This is the first read of watch, so NetWatch is created here; any failure to create or

@@ -196,10 +196,10 @@ class MainActivity : ComponentActivity() {
     installSplashScreen()
     super.onCreate(savedInstanceState)
     // Match whatever theme the user last chose.
-    getSharedPreferences("lv", 0).getString("theme", null)?.let { Look.apply(it, null, false) }
+    getSharedPreferences("lv", MODE_PRIVATE).getString("theme", null)?.let { Look.apply(it, null, false) }
     Backdrop.kind = RingKind.TUNNEL
     // `getString` is declared nullable, so the `?: "none"` keeps `mode` non-null.
-    Backdrop.mode = getSharedPreferences("lv", 0).getString("background", "none") ?: "none"
+    Backdrop.mode = getSharedPreferences("lv", MODE_PRIVATE).getString("background", "none") ?: "none"
     setContent { VpnApp(model, host) }
     // Handles the intent that opened the activity. A link on a cold start follows the same path as
     // one delivered to `onNewIntent`.

@@ -133,7 +133,7 @@ class NetWatch(val ctx: Context) {
             // PendingIntent. The mutable flag lets the system add its network extras when it
             // fires.
             val pi = PendingIntent.getBroadcast(ctx, 0,
-                Intent(ctx, NetChangeReceiver::class.java).setAction("org.zalvotix.vpn.LINK_CHANGED"),
+                Intent(ctx, NetChangeReceiver::class.java).setAction(NetChangeReceiver.ACTION),
                 // No extras vary, so the current intent is simply updated.
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
             cm.registerNetworkCallback(req, pi)

@@ -127,7 +127,7 @@ class VpnCore(private val ctx: Context) {
      * that ownSpec cannot turn into a spec are dropped.
      */
     private fun ownEnabled(back: Set<String>): List<NetSpec> =
-        own().filter { it.enabled && it.id !in back }.mapNotNull { VpnHolding.ownSpec(it, false, 75) }
+        own().filter { it.enabled && it.id !in back }.mapNotNull { VpnHolding.ownSpec(it, false, VpnHolding.PHONE_MULLVAD_KEEPALIVE) }
 
     /** What should run now, leaving out what is off or held back. */
     private fun running(): List<NetSpec> {
