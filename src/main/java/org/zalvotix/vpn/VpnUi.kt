@@ -142,12 +142,12 @@ internal fun addressOf(h: Held): String = h.spec.addresses.firstOrNull()?.substr
  */
 private fun viewOf(model: VpnModel, h: Held, icon: ImageBitmap?): VpnRowView {
     // The stat is null when the model has no stats for this tunnel. Every stat-based field below
-    // then falls back: rx and tx become 0, error becomes null and connectedSeconds becomes 0.
+    // then falls back: rx and tx become 0, error becomes null and upSecs becomes 0.
     val stat = model.stats[h.id]
     val st = VpnHolding.stateOf(stat, now())
-    // connectedSeconds is non-zero only when the tunnel is CONNECTED and since is positive, so an
+    // upSecs is non-zero only when the tunnel is CONNECTED and since is positive, so an
     // unset since of 0 never yields a whole epoch's worth of seconds. A partner row's enabled flag
-    // is stat presence, not h.enabled. canRemove is false for partner rows and for every row while
+    // is stat presence, not h.enabled. switchable is false for partner rows and for every row while
     // model.busy is set.
     return VpnRowView(
         id = h.id,
@@ -217,12 +217,12 @@ private fun rememberPartnerIcon(held: Held): ImageBitmap? {
  */
 
 @Composable
-internal fun HeldRow(model: VpnModel, host: VpnHost, held: Held, canRemove: Boolean, onOpen: () -> Unit) {
+internal fun HeldRow(model: VpnModel, host: VpnHost, held: Held, highlighted: Boolean, onOpen: () -> Unit) {
     // The icon is passed in rather than built inside viewOf, because remembering it needs a
     // composable context. The toggle forwards the switch's new value together with host.
     VpnNetworkRow(
         r = viewOf(model, held, icon = rememberPartnerIcon(held)),
-        highlighted = canRemove,
+        highlighted = highlighted,
         onToggle = { model.toggle(held, it, host) },
         open = onOpen,
     )
