@@ -22,7 +22,7 @@ internal fun ColumnScope.MullvadCountrySection(state: MullvadAddState) {
             state.country == country.code,
             { state.pickCountry(country.code) },
             LpIcons.globe,
-            country.name
+            country.code
         )
     }
 }
